@@ -179,7 +179,7 @@ public static String documentsQuery(Context context) {
 	
 	
 	/**
-	 * Builds a clause that excludes every non-moderator person. Returns null when there is none.
+	 * Builds a clause that excludes every moderator. Returns null when there is none.
 	 */
 	public static String getSpeakersQuery(Context context) {
 		
@@ -192,7 +192,7 @@ public static String documentsQuery(Context context) {
 							   };
 		
 
-		String personSelection = EntityColumns.ISMODERATOR+"=0";
+		String personSelection = EntityColumns.ISMODERATOR+"=1";
 		
 		
 		Cursor c = context.getContentResolver().query(DatabaseUtils.getContentUri(DatabaseEntityAliases.PERSON), 

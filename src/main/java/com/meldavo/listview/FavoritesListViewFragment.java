@@ -615,8 +615,8 @@ public class FavoritesListViewFragment extends TabsViewFragment implements Loade
 							exportDataBuilder.append(", " + Utils.getFormattedDate(getActivity(), startTime.getTimeInMillis()) + ", " + DateFormat.format(timeFormat, startTime) + " - "
 									+ DateFormat.format(timeFormat, endTime));
 						}
-						if (!TextUtils.isEmpty(c.getString(c.getColumnIndex(EntityColumns.LOCATION)))) {
-							String locationQuery = EntityColumns.UUID + "='" + (c.getString(c.getColumnIndex(EntityColumns.LOCATION))) + "'";
+						if (!TextUtils.isEmpty(c.getString(c.getColumnIndex(EntityColumns.SESSION.LOCATION)))) {
+							String locationQuery = EntityColumns.UUID + "='" + (c.getString(c.getColumnIndex(EntityColumns.SESSION.LOCATION))) + "'";
 							Cursor locationCursor = getActivity().getContentResolver().query(DatabaseUtils.getContentUri(DatabaseEntityAliases.LOCATION), null, locationQuery, null,
 									null);
 							// Only the first matching location row is used for the row/top text.
@@ -636,7 +636,7 @@ public class FavoritesListViewFragment extends TabsViewFragment implements Loade
 						String boothUUID = c.getString(c.getColumnIndex(EntityColumns.UUID));
 						if(!TextUtils.isEmpty(boothUUID))
 						{
-							String boothQuery = EntityColumns.BOOTH + "='" + boothUUID + "'";
+							String boothQuery = EntityColumns.BOOTH_LOCATION.BOOTH + "='" + boothUUID + "'";
 							Cursor boothLocation = getActivity().getContentResolver().query(DatabaseUtils.getContentUri(DatabaseEntityAliases.BOOTH_LOCATION), null, boothQuery, null, null);
 							// The booth number comes from the first booth-location row. The hall
 							// row/top text is looked up through that row's location uuid.
@@ -649,9 +649,9 @@ public class FavoritesListViewFragment extends TabsViewFragment implements Loade
 									if(!TextUtils.isEmpty(cv.getAsString(EntityColumns.BOOTH_NUMBER)))
 										exportDataBuilder.append(", " + cv.getAsString(EntityColumns.BOOTH_NUMBER));
 						
-									if(!TextUtils.isEmpty(cv.getAsString(EntityColumns.LOCATION)))
+									if(!TextUtils.isEmpty(cv.getAsString(EntityColumns.BOOTH_LOCATION.LOCATION)))
 									{
-										String locatioQuery = EntityColumns.UUID + "='" + cv.getAsString(EntityColumns.LOCATION) + "'";
+										String locatioQuery = EntityColumns.UUID + "='" + cv.getAsString(EntityColumns.BOOTH_LOCATION.LOCATION) + "'";
 										Cursor c1 = getActivity().getContentResolver().query(DatabaseUtils.getContentUri(DatabaseEntityAliases.LOCATION), null, locatioQuery, null, null);
 										if(c1 != null && c1.moveToFirst() && c1.getCount() > 0)
 										{

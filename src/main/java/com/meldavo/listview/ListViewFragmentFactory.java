@@ -521,10 +521,10 @@ public class ListViewFragmentFactory {
 
 	/**
 	 * Unlike the other builders, meglink comes before the query here, and the query is handed to
-	 * SessionsViewFragment unchanged.
+	 * SessionsListViewFragment unchanged.
 	 */
 	private static BaseFragment newAllDaySessionsList(FragmentActivity activity, String meglink, String query) {
-		SessionsViewFragment fragment = SessionsViewFragment.newInstance(meglink, query);
+		SessionsListViewFragment fragment = SessionsListViewFragment.newInstance(true, meglink, query);
 		if (meglink.contains("lists")) {
 			String listUuid = Utils.getUuidFromDetailViewMeglink(meglink);
 			fragment.setTitle(DatabaseUtils.getMenuItemTitleFromDatabase(activity, listUuid, DatabaseEntityAliases.LISTS));

@@ -269,7 +269,7 @@ public class MenuFragment extends BaseFragment implements
 						for(MenuItem menuItem : items){
 							// The beacons settings item is removed only when the beacons SDK is
 							// unavailable, and only its first occurrence.
-							if(menuItem.getTitle().equals("menu_section_general_ibeacons_settings") && !BeaconsManager.getInstance(getActivity().getApplicationContext()).isSDKAvailable()){
+							if(menuItem.getTitle().equals(LocalizationManager.getString("menu_section_general_ibeacons_settings")) && !BeaconsManager.getInstance(getActivity().getApplicationContext()).isSDKAvailable()){
 								beaconsMenuItem = menuItem;
 								break;
 							}
@@ -532,7 +532,7 @@ public class MenuFragment extends BaseFragment implements
 			}
 			
 			if(entity !=null ){
-				String meglink = "meglink:/"+entity.name()+"/"+uuid;
+				String meglink = "meglink://"+entity.name()+"/"+uuid;
 				handleSearchResultsItemSelection(queryProvider, childPosition, meglink);
 			}
 			

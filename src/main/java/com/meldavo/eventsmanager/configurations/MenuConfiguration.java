@@ -39,7 +39,7 @@ public class MenuConfiguration extends EventConfiguration {
 			menu = new Menu();
 
 			JSONArray sections = config.getJSONArray("menu");
-			for (int i = 1; i < sections.length(); i++) {
+			for (int i = 0; i < sections.length(); i++) {
 				JSONObject nextMenuSectionInfo = sections.getJSONObject(i);
 
 				String menuSectionTitle = nextMenuSectionInfo.getString("title");

@@ -1,0 +1,276 @@
+package com.meldavo.eventsmanager;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+
+import com.meldavo.MultiEventsApplication;
+import com.meldavo.utils.Utils;
+
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
+import org.apache.commons.compress.utils.IOUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+
+/**
+ * Holds the app configuration (app_config/app_config.json), the events it lists and the current event.
+ */
+public class EventsManager {
+
+	private static EventsManager instance;
+
+	private Context context;
+	private File appConfigurationDirectory;
+	private File eventsContentDirectory;
+	private String eventsContentBundleFilePathInAssets;
+	private String eventsConfigurationPackageFilePathInAssets;
+	private JSONObject appConfiguration = new JSONObject();
+	private ArrayList<Event> events = new ArrayList<Event>();
+	private Event currentEvent;
+	private boolean eventContentBeingDownloadedOrExtracted;
+
+	/** A new process starts with the configuration stored by an earlier launch, if there is one. */
+	private EventsManager() {
+		context = MultiEventsApplication.getAppContext();
+		appConfigurationDirectory = new File(MultiEventsApplication.getInstance().getExternalAppConfigStoragePath());
+		eventsContentDirectory = new File(MultiEventsApplication.getInstance().getExternalEventContentStoragePath());
+		if (new File(appConfigurationDirectory, "app_config.json").exists() && loadDynamicAppConfiguration()) {
+			prepareEvents();
+		}
+	}
+
+	public static EventsManager getInstance() {
+		if (instance == null) {
+			instance = new EventsManager();
+		}
+		return instance;
+	}
+
+	/** Preferences of the current event. */
+	public static SharedPreferences getEventSharedPreferences(Context context) {
+		return context.getSharedPreferences("event_" + currentEventIdentifier(), Context.MODE_PRIVATE);
+	}
+
+	public static SharedPreferences getEventNotesSharedPreferences(Context context) {
+		return context.getSharedPreferences("event_notes_" + currentEventIdentifier(), Context.MODE_PRIVATE);
+	}
+
+	private static String currentEventIdentifier() {
+		Event event = getInstance().getCurrentEvent();
+		return event != null ? event.getIdentifier() : "";
+	}
+
+	public void setContext(Context context) {
+		this.context = context;
+	}
+
+	public void setAppConfigurationDirectory(File directory) {
+		appConfigurationDirectory = directory;
+	}
+
+	public void setEventsContentDirectory(File directory) {
+		eventsContentDirectory = directory;
+	}
+
+	public File getEventsContentDirectory() {
+		return eventsContentDirectory;
+	}
+
+	public void setEventsContentBundleFilePathInAssets(String path) {
+		eventsContentBundleFilePathInAssets = path;
+	}
+
+	public String getEventsContentBundleFilePathInAssets() {
+		return eventsContentBundleFilePathInAssets;
+	}
+
+	public void setEventsConfigurationPackageFilePathInAssets(String path) {
+		eventsConfigurationPackageFilePathInAssets = path;
+	}
+
+	/**
+	 * Extracts the app configuration package into the app configuration directory: the bundled one from the
+	 * assets, or a downloaded one saved under that name in the storage root.
+	 */
+	public boolean extractAppConfigurationPackage(boolean fromAssets) {
+		try {
+			InputStream in = fromAssets ? context.getAssets().open(eventsConfigurationPackageFilePathInAssets)
+					: new FileInputStream(new File(appConfigurationDirectory.getParentFile(), eventsConfigurationPackageFilePathInAssets));
+			extractTar(in, appConfigurationDirectory);
+			return true;
+		} catch (IOException e) {
+			e.printStackTrace();
+			return false;
+		}
+	}
+
+	public boolean loadDynamicAppConfiguration() {
+		try {
+			appConfiguration = new JSONObject(readFile(new File(appConfigurationDirectory, "app_config.json")));
+			return true;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return false;
+		}
+	}
+
+	/** Builds the events of the configuration; the current event is kept by its identifier. */
+	public boolean prepareEvents() {
+		try {
+			ArrayList<Event> prepared = new ArrayList<Event>();
+			JSONArray list = appConfiguration.getJSONArray("events");
+			for (int i = 0; i < list.length(); i++) {
+				prepared.add(new Event(list.getJSONObject(i)));
+			}
+			events = prepared;
+			if (currentEvent != null) {
+				currentEvent = getEventWithIdentifier(currentEvent.getIdentifier());
+			}
+			return true;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return false;
+		}
+	}
+
+	public ArrayList<Event> getEvents() {
+		return events;
+	}
+
+	public Event getCurrentEvent() {
+		return currentEvent;
+	}
+
+	public void setCurrentEvent(Event event) {
+		currentEvent = event;
+	}
+
+	public Event getEventWithIdentifier(String identifier) {
+		for (Event event : events) {
+			if (event.getIdentifier().equals(identifier)) {
+				return event;
+			}
+		}
+		return null;
+	}
+
+	public Event getEventFromMeglink(String meglink) {
+		return meglink == null ? null : getEventWithIdentifier(Utils.getEventIdentifierFromMeglink(meglink));
+	}
+
+	/** A value of the app configuration, or null. */
+	public String getSetting(String key) {
+		return appConfiguration.optString(key, null);
+	}
+
+	public JSONObject getAppStrings() {
+		return appConfiguration.optJSONObject("strings");
+	}
+
+	public boolean isEventsListEnabled() {
+		return appConfiguration.optBoolean("events_list_enabled");
+	}
+
+	public int getPrimaryColor() {
+		return Color.parseColor(appConfiguration.optString("primary_color", "#000000"));
+	}
+
+	public String getAppType() {
+		return getSetting("app_type");
+	}
+
+	public boolean isAppRatingEnabled() {
+		return appConfiguration.optBoolean("app_rating_enabled");
+	}
+
+	public int getAppRatingNoOfUses() {
+		return appConfiguration.optInt("app_rating_no_of_uses");
+	}
+
+	public boolean isBeaconsEnabled() {
+		return appConfiguration.optBoolean("beacons_enabled");
+	}
+
+	public String getBeaconsApiKey() {
+		return getSetting("beacons_api_key");
+	}
+
+	public boolean isCurrentEventRunningNow() {
+		long now = System.currentTimeMillis();
+		return currentEvent.startTime <= now && now <= currentEvent.endTime;
+	}
+
+	public float getTotalEventDays() {
+		return (currentEvent.endTime - currentEvent.startTime) / 86400000f;
+	}
+
+	public long getEventStartTimeInMillis() {
+		return currentEvent.startTime;
+	}
+
+	/** Event content counts as busy while a downloaded event package waits in an updates directory. */
+	public void updateEventsContentStatusFlag() {
+		eventContentBeingDownloadedOrExtracted = false;
+		for (Event event : events) {
+			eventContentBeingDownloadedOrExtracted |= new File(eventsContentDirectory, event.getIdentifier() + "/updates").exists();
+		}
+	}
+
+	public boolean eventContentIsBeingDownloadedOrExtracted() {
+		return eventContentBeingDownloadedOrExtracted;
+	}
+
+	/** No update server answers yet, so every check ends as failed. */
+	public void checkAndDownloadAppConfigurationUpdates(boolean requestedByUser) {
+		context.sendBroadcast(new Intent("BROADCAST_CHECK_AND_DOWNLOAD_APP_CONFIGURATION_STARTED"));
+		Intent failed = new Intent("BROADCAST_CHECK_AND_DOWNLOAD_APP_CONFIGURATION_FAILED");
+		failed.putExtra("BROADCAST_PARAM_ACTION_TRIGGERED_BY_USER", requestedByUser);
+		context.sendBroadcast(failed);
+	}
+
+	/** Extracts a tar stream into the directory. */
+	public static void extractTar(InputStream in, File directory) throws IOException {
+		TarArchiveInputStream tar = new TarArchiveInputStream(in);
+		try {
+			TarArchiveEntry entry;
+			while ((entry = tar.getNextEntry()) != null) {
+				File file = new File(directory, entry.getName());
+				if (entry.isDirectory()) {
+					file.mkdirs();
+				} else {
+					file.getParentFile().mkdirs();
+					OutputStream out = new FileOutputStream(file);
+					IOUtils.copy(tar, out);
+					out.close();
+				}
+			}
+		} finally {
+			tar.close();
+		}
+	}
+
+	static String readFile(File file) throws IOException {
+		InputStream in = new FileInputStream(file);
+		try {
+			return new String(IOUtils.toByteArray(in), "UTF-8");
+		} finally {
+			in.close();
+		}
+	}
+
+	static void writeFile(File file, String text) throws IOException {
+		OutputStream out = new FileOutputStream(file);
+		out.write(text.getBytes("UTF-8"));
+		out.close();
+	}
+}

@@ -1,0 +1,206 @@
+package com.meldavo.map;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.support.v4.app.FragmentActivity;
+import android.view.LayoutInflater;
+import android.view.MenuInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
+import android.widget.ImageView;
+
+import com.meldavo.MultiEventsApplication;
+import com.meldavo.actionbar.ActionBarMenu;
+import com.meldavo.database.DatabaseEntityHelper.DatabaseEntityAliases;
+import com.meldavo.database.DatabaseUtils;
+import com.meldavo.database.generated.EntityColumns;
+import com.meldavo.main.BaseFragment;
+import com.meldavo.service.LoadImageManager;
+import com.meldavo.utils.SaveMapBinariesToInternalStorage;
+import com.meldavo.utils.Utils;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The hall map image of a LOCATION with its ANNOTATION rows drawn as rectangles; focused
+ * annotations are filled. Without a location it shows the map of the first focused annotation, or
+ * else the first map.
+ */
+public class MapParentViewFragment extends BaseFragment {
+
+	MapView mapView;
+	private String title;
+
+	/**
+	 * Pushes the map of mapLocationUuid focused on the annotation.
+	 */
+	public static void focusAnnotation(FragmentActivity activity, String annotationUuid, String mapLocationUuid) {
+		MapParentViewFragment fragment = newInstance(mapLocationUuid, annotationUuid);
+		fragment.setTitleUpdateAllowed(true);
+		BaseFragment.pushFragmentToBackStack(activity.getSupportFragmentManager(), fragment,
+				"meglink://" + DatabaseEntityAliases.MAP + "/" + mapLocationUuid, activity);
+	}
+
+	/**
+	 * The map of the origin annotation with origin and destination marked.
+	 */
+	public static MapParentViewFragment navigation(String originUuid, String destinationUuid) {
+		return newInstance(null, originUuid, destinationUuid);
+	}
+
+	private static MapParentViewFragment newInstance(String locationUuid, String... annotationUuids) {
+		MapParentViewFragment fragment = new MapParentViewFragment();
+		Bundle arguments = new Bundle();
+		arguments.putString("location", locationUuid);
+		arguments.putStringArray("annotations", annotationUuids);
+		fragment.setArguments(arguments);
+		return fragment;
+	}
+
+	private final Handler handler = new Handler(Looper.getMainLooper()) {
+		@Override
+		public void handleMessage(Message message) {
+			if (mapView != null && message.what == LoadImageManager.LOADING_IMAGE_SUCCESS) {
+				mapView.setImageBitmap((Bitmap) message.obj);
+			}
+		}
+	};
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		mapView = new MapView(getActivity());
+		ContentResolver resolver = getActivity().getContentResolver();
+		String locationUuid = getArguments() == null ? null : getArguments().getString("location");
+		List<String> focused = getArguments() == null ? new ArrayList<String>()
+				: Arrays.asList(getArguments().getStringArray("annotations"));
+
+		if (locationUuid == null && !focused.isEmpty() && focused.get(0) != null) {
+			Cursor c = resolver.query(DatabaseUtils.getContentUri(DatabaseEntityAliases.ANNOTATION),
+					new String[] { EntityColumns.ANNOTATION.MAP_LOCATION }, EntityColumns.UUID + " = ?",
+					new String[] { focused.get(0) }, null);
+			if (c.moveToFirst()) {
+				locationUuid = c.getString(0);
+			}
+			c.close();
+		}
+		Cursor location = resolver.query(DatabaseUtils.getContentUri(DatabaseEntityAliases.LOCATION),
+				new String[] { EntityColumns.UUID, EntityColumns.TITLE, EntityColumns.MEG_BB10_IMAGE_FULL_URL },
+				locationUuid == null ? EntityColumns.MEG_BB10_IMAGE_FULL_URL + " not null" : EntityColumns.UUID + " = ?",
+				locationUuid == null ? null : new String[] { locationUuid }, EntityColumns._ID);
+		if (location.moveToFirst()) {
+			title = location.getString(1);
+			showMapImage(location.getString(0), location.getString(2));
+
+			Cursor c = resolver.query(DatabaseUtils.getContentUri(DatabaseEntityAliases.ANNOTATION),
+					new String[] { EntityColumns.UUID, EntityColumns.ANNOTATION.X, EntityColumns.ANNOTATION.Y,
+							EntityColumns.ANNOTATION.WIDTH, EntityColumns.ANNOTATION.HEIGHT },
+					EntityColumns.ANNOTATION.MAP_LOCATION + " = ?", new String[] { location.getString(0) }, null);
+			while (c.moveToNext()) {
+				RectF rect = new RectF(c.getFloat(1), c.getFloat(2), c.getFloat(1) + c.getFloat(3),
+						c.getFloat(2) + c.getFloat(4));
+				mapView.annotations.add(rect);
+				if (focused.contains(c.getString(0))) {
+					mapView.focused.add(rect);
+				}
+			}
+			c.close();
+		}
+		location.close();
+		return mapView;
+	}
+
+	/**
+	 * The map binary written by SaveMapBinariesToInternalStorage (under the same name), else the
+	 * image of the URL through LoadImageManager.
+	 */
+	private void showMapImage(String locationUuid, String url) {
+		if (url == null) {
+			return;
+		}
+		String extension = MimeTypeMap.getFileExtensionFromUrl(url).toLowerCase();
+		File file = new File(MultiEventsApplication.getInstance().getExternalEventAssetsStoragePath(),
+				url.replace("?", "").replace(":", "").replace("%", "") + "." + extension);
+		if (!file.exists()) {
+			SaveMapBinariesToInternalStorage.downloadMapImageBinaries(getActivity(), locationUuid);
+		}
+		Bitmap map = Utils.getDecodedBitmapFromFile(file.getAbsolutePath());
+		if (map == null) {
+			map = LoadImageManager.loadImage(getActivity(), url, handler, 0, true);
+		}
+		if (map != null) {
+			mapView.setImageBitmap(map);
+		}
+	}
+
+	@Override
+	public void onResume() {
+		if (isTitleUpdateAllowed() && title != null) {
+			getActivity().setTitle(title);
+		}
+		super.onResume();
+	}
+
+	@Override
+	public void onDestroyView() {
+		mapView = null;
+		super.onDestroyView();
+	}
+
+	@Override
+	public void onCreateOptionsMenu(ActionBarMenu menu, MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu, inflater);
+		addHomeMenuItem(menu);
+	}
+
+	/**
+	 * The map image (fit into the view) with the annotations drawn in image pixel coordinates.
+	 */
+	static class MapView extends ImageView {
+		final List<RectF> annotations = new ArrayList<RectF>();
+		final List<RectF> focused = new ArrayList<RectF>();
+		private final Paint outline = new Paint();
+		private final Paint fill = new Paint();
+
+		MapView(Context context) {
+			super(context);
+			setScaleType(ScaleType.FIT_CENTER);
+			outline.setStyle(Paint.Style.STROKE);
+			outline.setStrokeWidth(2);
+			outline.setColor(Color.parseColor("#248CFF"));
+			fill.setColor(Color.argb(160, 255, 64, 0));
+		}
+
+		@Override
+		protected void onDraw(Canvas canvas) {
+			super.onDraw(canvas);
+			if (!(getDrawable() instanceof BitmapDrawable)) {
+				return;
+			}
+			Bitmap bitmap = ((BitmapDrawable) getDrawable()).getBitmap();
+			canvas.save();
+			canvas.translate(getPaddingLeft(), getPaddingTop());
+			canvas.concat(getImageMatrix());
+			canvas.scale(getDrawable().getIntrinsicWidth() / (float) bitmap.getWidth(),
+					getDrawable().getIntrinsicHeight() / (float) bitmap.getHeight());
+			for (RectF rect : annotations) {
+				canvas.drawRect(rect, focused.contains(rect) ? fill : outline);
+			}
+			canvas.restore();
+		}
+	}
+}

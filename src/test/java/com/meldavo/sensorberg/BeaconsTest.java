@@ -1,0 +1,155 @@
+package com.meldavo.sensorberg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.widget.CompoundButton;
+import android.widget.ListView;
+
+import com.meldavo.AppFixture;
+import com.meldavo.MultiEventsApplication;
+import com.meldavo.R;
+import com.meldavo.detailview.DetailViewWithSectionsFragment;
+import com.meldavo.eventsmanager.EventsManager;
+import com.meldavo.homescreen.HomeScreenHelpOverlayActivity;
+import com.meldavo.main.EventsListActivity;
+import com.meldavo.main.FragmentLauncher;
+import com.meldavo.main.MainActivity;
+import com.meldavo.message.InboxFragment;
+import com.sensorberg.sdk.action.UriMessageAction;
+import com.sensorberg.sdk.model.BeaconId;
+import com.sensorberg.sdk.resolver.BeaconEvent;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.UUID;
+
+@RunWith(RobolectricTestRunner.class)
+public class BeaconsTest {
+
+	private static final UUID BEACON = UUID.fromString("f7826da6-4fa2-4e98-8024-bc5b71e0893e");
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void setUp() {
+		BeaconsManager.instance = null;
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+	}
+
+	private static boolean logged(String tag, String text) {
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+			if (item.msg.contains(text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private void presentBeacon(String title, String content, String uri, int minor) {
+		MultiEventsApplication.getInstance().getSensorbergBootstrapper().presentBeaconEvent(
+				new BeaconEvent(new UriMessageAction(title, content, uri), new BeaconId(BEACON, 3, minor)));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void startScreenStartsScanningThenShowsHelpAndIgnoresBack() {
+		MainActivity main = AppFixture.openEvent("spring_fair");
+		Intent startScreen = shadowOf(main).getNextStartedActivity();
+		assertEquals(BeaconsStartScreenActivity.class.getName(), startScreen.getComponent().getClassName());
+		BeaconsStartScreenActivity activity = Robolectric.buildActivity(BeaconsStartScreenActivity.class, startScreen).setup().get();
+
+		activity.onBackPressed();
+		assertFalse(activity.isFinishing());
+
+		activity.findViewById(R.id.accept_activate_beacons).performClick();
+		assertTrue(activity.isFinishing());
+		SharedPreferences preferences = EventsManager.getEventSharedPreferences(app);
+		assertTrue(preferences.getBoolean(BeaconsConstants.BEACONS_START_SCREEN_DISPLAYED, false));
+		assertTrue(logged("SensorbergSDK", "service activated"));
+		assertEquals(HomeScreenHelpOverlayActivity.class.getName(),
+				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void settingsToggleShowsStoredChoiceAndStopsOrStartsTheSdk() {
+		MainActivity main = AppFixture.openEvent("spring_fair");
+		EventsManager.getEventSharedPreferences(app).edit().putBoolean(BeaconsConstants.BEACONS_ENABLED_BY_USER, false).commit();
+		FragmentLauncher.handleMeglink(main, "Beacons", "meglink://general/ibeacons", 0, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		BeaconsSettingsFragment fragment = (BeaconsSettingsFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+		CompoundButton toggle = (CompoundButton) fragment.getView().findViewById(R.id.activateBeaconsButton);
+		assertFalse(toggle.isChecked());
+
+		toggle.setChecked(true);
+		assertTrue(EventsManager.getEventSharedPreferences(app).getBoolean(BeaconsConstants.BEACONS_ENABLED_BY_USER, false));
+		assertTrue(logged("SensorbergSDK", "service activated"));
+
+		toggle.setChecked(false);
+		assertFalse(EventsManager.getEventSharedPreferences(app).getBoolean(BeaconsConstants.BEACONS_ENABLED_BY_USER, true));
+		assertTrue(logged("SensorbergSDK", "service disabled"));
+	}
+
+	@Test
+	public void beaconMessageIsShownAtOnceWhileTheListIsVisible() {
+		AppFixture.launchApp();
+		presentBeacon("Welcome", "Visit the keynote", "meglink://events/spring_fair/SESSION/s-1", 7);
+
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Visit the keynote", shadowOf(dialog).getMessage().toString());
+	}
+
+	@Test
+	public void beaconMessageIsParkedWithANotificationAndShownOnTheNextResume() {
+		AppFixture.openEvent("spring_fair");
+		MultiEventsApplication.getInstance().setEventsListActivityVisible(false);
+		presentBeacon("Coffee", "Free coffee at booth 1", "http://nolink", 8);
+
+		assertEquals("Free coffee at booth 1", MultiEventsApplication.getInstance().getBeaconNotificationContent());
+		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification notification = shadowOf(manager).getNotification(3 + 8);
+		assertEquals(EventsListActivity.class.getName(),
+				shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+
+		Robolectric.buildActivity(EventsListActivity.class).setup();
+		assertEquals("Free coffee at booth 1", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertNull(MultiEventsApplication.getInstance().getBeaconNotificationContent());
+	}
+
+	@Test
+	public void inboxListsMessagesNewestFirstAndOpensTheirLink() {
+		MainActivity main = AppFixture.openEvent("spring_fair");
+		MultiEventsApplication.getInstance().setEventsListActivityVisible(false);
+		presentBeacon("Older", "First", "http://nolink", 1);
+		presentBeacon("Newer", "Second", "meglink://events/spring_fair/SESSION/s-2", 2);
+
+		FragmentLauncher.handleMeglink(main, "Messages", "meglink://general/messages_inbox", 0, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		InboxFragment inbox = (InboxFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+		ListView list = (ListView) inbox.getView().findViewById(R.id.inbox_list);
+		assertEquals(2, list.getAdapter().getCount());
+		assertTrue(list.getAdapter().getItem(0).toString().contains("Newer"));
+
+		list.performItemClick(null, 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof DetailViewWithSectionsFragment);
+	}
+}
