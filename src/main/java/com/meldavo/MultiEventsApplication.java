@@ -147,6 +147,7 @@ public class MultiEventsApplication extends Application {
 	/** Starts the beacons SDK. */
 	public void initialializeBeacons() {
 		sensorbergBootstrapper = new SensorbergBeaconsBootstrapper(this);
+		sensorbergBootstrapper.activateService(EventsManager.getInstance().getBeaconsApiKey());
 	}
 
 	public SensorbergBeaconsBootstrapper getSensorbergBootstrapper() {

@@ -146,6 +146,9 @@ public abstract class TabsViewFragment extends BaseFragment implements ActionBar
 
 	public void setAdapter(SimpleCursorAdapter adapter) {
 		tabsAdapter = adapter;
+		if (viewPager != null) {
+			viewPager.getAdapter().notifyDataSetChanged();
+		}
 	}
 
 	public void setFavoritesFilterEnabled(boolean enabled) {

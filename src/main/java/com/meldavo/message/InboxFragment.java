@@ -55,7 +55,7 @@ public class InboxFragment extends BaseFragment implements AdapterView.OnItemCli
 		MegMessage message = messages.get(position);
 		// "http://nolink" marks a message without a link.
 		if (!TextUtils.isEmpty(message.getUri()) && !message.getUri().equals("http://nolink")) {
-			FragmentLauncher.handleMeglink(getActivity(), message.getTitle(), message.getUri(), position, null);
+			FragmentLauncher.handleMeglink(getActivity(), message.getTitle(), message.getUri(), 0, null);
 		}
 	}
 

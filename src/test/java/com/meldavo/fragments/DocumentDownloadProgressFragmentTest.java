@@ -9,6 +9,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.webkit.MimeTypeMap;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,8 +33,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +60,10 @@ public class DocumentDownloadProgressFragmentTest {
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 		shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
+		// FileProvider keeps its roots in a static cache, which would still hold an earlier test's files dir.
+		Field roots = FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((Map<?, ?>) roots.get(null)).clear();
 		main = AppFixture.openEvent("spring_fair");
 		while (shadowOf(main).getNextStartedActivity() != null) {
 			// screens the first open starts

@@ -34,6 +34,7 @@ import com.meldavo.main.FragmentLauncher;
 import com.meldavo.main.MainActivity;
 import com.meldavo.menu.MenuFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +59,11 @@ public class ListsTest {
         // the spinner tells its listener of changed selections only, as on a device
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         main = AppFixture.openEvent("spring_fair");
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     private void settle() {

@@ -91,10 +91,10 @@ public class MenuFragmentTest {
 
 		View allEventsRow = adapter.getChildView(0, 0, false, null, menuList(activity));
 		assertEquals("All events", ((TextView) allEventsRow.findViewById(R.id.menu_child_title)).getText().toString());
-		View newsRow = adapter.getChildView(1, 9, false, null, menuList(activity));
-		waitFor(() -> adapter.getChildView(1, 9, false, null, menuList(activity)).findViewById(R.id.menu_child_badge)
+		int news = menuLocations(activity).indexOf("meglink://news/collection") - 1;
+		waitFor(() -> adapter.getChildView(1, news, false, null, menuList(activity)).findViewById(R.id.menu_child_badge)
 				.getVisibility() == View.VISIBLE);
-		newsRow = adapter.getChildView(1, 9, false, newsRow, menuList(activity));
+		View newsRow = adapter.getChildView(1, news, false, null, menuList(activity));
 		assertEquals("News", ((TextView) newsRow.findViewById(R.id.menu_child_title)).getText().toString());
 		assertEquals("2", ((TextView) newsRow.findViewById(R.id.menu_child_badge)).getText().toString());
 	}

@@ -8,18 +8,13 @@ import com.sensorberg.sdk.resolver.BeaconEvent;
 
 /**
  * Stand-in for the Sensorberg SDK's bootstrapper, written from this app's callers. It scans no
- * beacons: it only keeps the service state; beacon events reach presentBeaconEvent from the caller.
+ * beacons and only logs the service calls; beacon events reach presentBeaconEvent from the caller.
  */
 public class SensorbergApplicationBootstrapper {
 
 	private static final String TAG = "SensorbergSDK";
 
-	protected final Context context;
-	protected final boolean presentationDelegationEnabled;
-
 	public SensorbergApplicationBootstrapper(Application application, boolean enablePresentationDelegation) {
-		this.context = application;
-		this.presentationDelegationEnabled = enablePresentationDelegation;
 	}
 
 	/** Starts the beacon service for the given API key. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -28,23 +27,29 @@ import com.meldavo.main.EventsListActivity;
 import com.meldavo.main.FragmentLauncher;
 import com.meldavo.main.MainActivity;
 import com.meldavo.message.InboxFragment;
+import com.meldavo.push.AmazonPushNotificationService;
 import com.sensorberg.sdk.action.UriMessageAction;
 import com.sensorberg.sdk.model.BeaconId;
 import com.sensorberg.sdk.resolver.BeaconEvent;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
-public class BeaconsTest {
+public class BeaconsMessagesAndPushTest {
 
 	private static final UUID BEACON = UUID.fromString("f7826da6-4fa2-4e98-8024-bc5b71e0893e");
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -113,8 +118,7 @@ public class BeaconsTest {
 		AppFixture.launchApp();
 		presentBeacon("Welcome", "Visit the keynote", "meglink://events/spring_fair/SESSION/s-1", 7);
 
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Visit the keynote", shadowOf(dialog).getMessage().toString());
+		assertEquals("Visit the keynote", latestDialogMessage());
 	}
 
 	@Test
@@ -130,7 +134,7 @@ public class BeaconsTest {
 				shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 
 		Robolectric.buildActivity(EventsListActivity.class).setup();
-		assertEquals("Free coffee at booth 1", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals("Free coffee at booth 1", latestDialogMessage());
 		assertNull(MultiEventsApplication.getInstance().getBeaconNotificationContent());
 	}
 
@@ -151,5 +155,47 @@ public class BeaconsTest {
 		list.performItemClick(null, 0, 0);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof DetailViewWithSectionsFragment);
+	}
+
+	private static void push(String message) {
+		Intent intent = new Intent().putExtra(AmazonPushNotificationService.PUSH_NOTIFICATION_MESSAGE_EXTRA, message)
+				.putExtra(AmazonPushNotificationService.PUSH_NOTIFICATION_MEGLINK_EXTRA, "meglink://events/spring_fair/home_screen/collection");
+		Robolectric.buildService(AmazonPushNotificationService.class, intent).create().startCommand(0, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static String latestDialogMessage() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	@Test
+	public void configuredPushAndFlurryRunWithTheEventsList() throws Exception {
+		AppFixture.launchApp();
+		File file = new File(MultiEventsApplication.getInstance().getExternalAppConfigStoragePath(), "app_config.json");
+		JSONObject config = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+		config.put("amazon_sns_arn", "arn:aws:sns:eu-central-1:123:app/GCM/events");
+		config.put("amazon_sns_topic_arn", "arn:aws:sns:eu-central-1:123:events");
+		config.put("flurry_key", "FLURRYKEY");
+		Files.write(file.toPath(), config.toString().getBytes(StandardCharsets.UTF_8));
+
+		ActivityController<EventsListActivity> list = Robolectric.buildActivity(EventsListActivity.class).setup();
+		assertTrue(logged("FlurryAgent", "session started: FLURRYKEY"));
+		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(AmazonPushNotificationService.class.getName(), service.getComponent().getClassName());
+		Robolectric.buildService(AmazonPushNotificationService.class, service).create().startCommand(0, 1);
+		assertTrue(logged("AmazonSNS", "subscribed arn:aws:sns:eu-central-1:123:app/GCM/events/"));
+
+		push("Doors open now");
+		assertEquals("Doors open now", latestDialogMessage());
+
+		list.pause().stop();
+		assertTrue(logged("FlurryAgent", "session ended"));
+		assertFalse(MultiEventsApplication.getInstance().isEventsListActivityVisible());
+		push("Keynote moved");
+		assertEquals("Keynote moved", MultiEventsApplication.getInstance().pushNotificationMessage);
+
+		list.restart().resume();
+		assertEquals("Keynote moved", latestDialogMessage());
+		assertNull(MultiEventsApplication.getInstance().pushNotificationMessage);
 	}
 }
