@@ -27,11 +27,11 @@ public class DetailImageViewFragment extends BaseFragment {
 	private View progress;
 
 	/**
-	 * The entity, uuid and flag name the item the image belongs to; the screen shows only the
-	 * image under the given title.
+	 * Shows imageLink under the title; the other arguments (the item the image belongs to) are not
+	 * needed for that.
 	 */
 	public static DetailImageViewFragment newInstance(FragmentActivity activity, String imageLink,
-			DatabaseEntityAliases entity, String uuid, boolean fullScreen, String title) {
+			DatabaseEntityAliases entity, String uuid, boolean flag, String title) {
 		DetailImageViewFragment fragment = new DetailImageViewFragment();
 		Bundle arguments = new Bundle();
 		arguments.putString("imageLink", imageLink);

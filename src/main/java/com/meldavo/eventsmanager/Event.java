@@ -2,10 +2,13 @@ package com.meldavo.eventsmanager;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.meldavo.MultiEventsApplication;
 import com.meldavo.database.DatabaseEntityHelper.DatabaseEntityAliases;
@@ -15,12 +18,16 @@ import com.meldavo.eventsmanager.configurations.DetailScreensConfiguration;
 import com.meldavo.eventsmanager.configurations.HomeScreenConfiguration;
 import com.meldavo.eventsmanager.configurations.MenuConfiguration;
 import com.meldavo.packagemanager.PackageManager;
+import com.meldavo.provider.MultiEventContentProvider;
+import com.meldavo.service.HttpsNetworkManager;
 import com.meldavo.utils.Utils;
 
 import org.json.JSONObject;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -134,7 +141,83 @@ public class Event {
 		return DatabaseUtils.getFirstRowValues(context, DatabaseEntityAliases.EVENT, null, null, null);
 	}
 
-	/** Event package downloads come with the update server; until then no event package update is found. */
+	/**
+	 * In the background downloads each package whose version on the update server
+	 * (GET <base>events/<event>/<package>/version, a plain number) is newer than its config.json version:
+	 * <base>events/<event>/<package>/<package>.tar, holding <package>/..., is extracted into the package's
+	 * update directory. The downloaded packages are then installed on the main thread.
+	 */
 	public void checkForUpdates(Context context) {
+		final Context app = context.getApplicationContext();
+		new Thread() {
+			@Override
+			public void run() {
+				final EventsManager manager = EventsManager.getInstance();
+				String base = manager.getSetting("update_server_url") + "events/" + identifier + "/";
+				final ArrayList<String> downloaded = new ArrayList<String>();
+				for (File current : new File(manager.getEventsContentDirectory(), identifier).listFiles()) {
+					String name = current.getName();
+					try {
+						File config = new File(current, "config.json");
+						if (!config.exists() || EventsManager.downloadVersion(base + name + "/version")
+								<= new JSONObject(EventsManager.readFile(config)).optInt("version")) {
+							continue;
+						}
+						File update = PackageManager.getInstance().getSubpackageUpdateDirectory(identifier, name);
+						update.mkdirs();
+						manager.updateEventsContentStatusFlag();
+						File tar = new File(update.getParentFile(), name + ".tar");
+						HttpsNetworkManager.copyUrlToFile(base + name + "/" + name + ".tar", tar);
+						EventsManager.extractTar(new FileInputStream(tar), update);
+						tar.delete();
+						downloaded.add(name);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						for (String name : downloaded) {
+							installPackage(app, name);
+						}
+						Utils.deleteRecursive(new File(manager.getEventsContentDirectory(), identifier + "/updates"));
+						manager.updateEventsContentStatusFlag();
+					}
+				});
+			}
+		}.start();
+	}
+
+	/**
+	 * Keeps the current package in <events>/<event>/tmp/ while the update moves into place; android_data takes
+	 * the user's rows along and is restored when the new database cannot be read.
+	 */
+	private void installPackage(Context context, String name) {
+		boolean data = name.equals("android_data");
+		if (data) {
+			// Copies the user's rows into the new database and closes the current one.
+			DatabaseUtils.copyUserDataOnAllAvailableLanguageUpdateDatabases(context);
+		}
+		File current = PackageManager.getInstance().getSubpackageDirectory(identifier, name);
+		File tmp = new File(current.getParentFile(), "tmp/" + name);
+		Utils.deleteRecursive(tmp);
+		tmp.getParentFile().mkdirs();
+		current.renameTo(tmp);
+		new File(PackageManager.getInstance().getSubpackageUpdateDirectory(identifier, name), name).renameTo(current);
+		getConfiguration(name).update();
+		if (data) {
+			try {
+				MultiEventContentProvider.openDatabase(context);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			if (!DatabaseUtils.isDatabaseReadable(context)) {
+				DatabaseUtils.restoreDataPackageAfterUnsuccessfulUpdate(context);
+				return;
+			}
+		}
+		Utils.deleteRecursive(tmp);
+		context.sendBroadcast(new Intent("BROADCAST_EVENT_PACKAGE_UPDATE_INSTALLED").putExtra("BROADCAST_PARAM_PACKAGE_NAME", name));
 	}
 }

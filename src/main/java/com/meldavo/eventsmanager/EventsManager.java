@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 
 import com.meldavo.MultiEventsApplication;
+import com.meldavo.service.HttpsNetworkManager;
 import com.meldavo.utils.Utils;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
@@ -230,12 +231,44 @@ public class EventsManager {
 		return eventContentBeingDownloadedOrExtracted;
 	}
 
-	/** No update server answers yet, so every check ends as failed. */
-	public void checkAndDownloadAppConfigurationUpdates(boolean requestedByUser) {
+	/**
+	 * In the background asks the update server (setting update_server_url) for the newest app configuration
+	 * version (GET <base>app_config/version, a plain number); when it is newer than the loaded one, downloads
+	 * <base>app_config/android_app_config.tar to the storage root, where extractAppConfigurationPackage(false)
+	 * reads it.
+	 */
+	public void checkAndDownloadAppConfigurationUpdates(final boolean requestedByUser) {
 		context.sendBroadcast(new Intent("BROADCAST_CHECK_AND_DOWNLOAD_APP_CONFIGURATION_STARTED"));
-		Intent failed = new Intent("BROADCAST_CHECK_AND_DOWNLOAD_APP_CONFIGURATION_FAILED");
-		failed.putExtra("BROADCAST_PARAM_ACTION_TRIGGERED_BY_USER", requestedByUser);
-		context.sendBroadcast(failed);
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					String base = getSetting("update_server_url") + "app_config/";
+					boolean updateExists = downloadVersion(base + "version") > appConfiguration.optInt("version");
+					if (updateExists) {
+						HttpsNetworkManager.copyUrlToFile(base + eventsConfigurationPackageFilePathInAssets,
+								new File(appConfigurationDirectory.getParentFile(), eventsConfigurationPackageFilePathInAssets));
+					}
+					Intent finished = new Intent("BROADCAST_CHECK_AND_DOWNLOAD_APP_CONFIGURATION_FINISHED");
+					context.sendBroadcast(finished.putExtra("BROADCAST_PARAM_ACTION_UPDATE_EXISTS", updateExists));
+				} catch (Exception e) {
+					e.printStackTrace();
+					Intent failed = new Intent("BROADCAST_CHECK_AND_DOWNLOAD_APP_CONFIGURATION_FAILED");
+					context.sendBroadcast(failed.putExtra("BROADCAST_PARAM_ACTION_TRIGGERED_BY_USER", requestedByUser));
+				}
+			}
+		}.start();
+	}
+
+	/** The version number the update server answers at url. */
+	static int downloadVersion(String url) throws IOException {
+		File file = File.createTempFile("version", null);
+		try {
+			HttpsNetworkManager.copyUrlToFile(url, file);
+			return Integer.parseInt(readFile(file).trim());
+		} finally {
+			file.delete();
+		}
 	}
 
 	/** Extracts a tar stream into the directory. */

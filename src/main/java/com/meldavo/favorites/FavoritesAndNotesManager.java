@@ -694,7 +694,7 @@ public class FavoritesAndNotesManager {
 
         private void writeFavoritesToFile(DatabaseEntityAliases alias) {
             String favoritesFilePath = getCurrentEventFavoritesFileForEntity(alias).getAbsolutePath();
-            Hashtable<String, String> favoritedHash = favorites.get(alias);
+            Hashtable<String, String> favoritedHash = favorites.getOrDefault(alias, new Hashtable<String, String>());
             if (favoritedHash != null) {
                 JSONObject jsonObject = getJsonObjectFromHashTable(favoritedHash);
                 try {
@@ -774,7 +774,7 @@ public class FavoritesAndNotesManager {
          */
         private void writeNotesToFile(DatabaseEntityAliases alias) {
             String notesFilePath = getCurrentEventNotesFileForEntity(alias).getAbsolutePath();
-            Hashtable<String, String> uuidsWithNotes = notes.get(alias);
+            Hashtable<String, String> uuidsWithNotes = notes.getOrDefault(alias, new Hashtable<String, String>());
 
             if (uuidsWithNotes != null) {
                 JSONObject jsonObject = getJsonObjectFromHashTable(uuidsWithNotes);

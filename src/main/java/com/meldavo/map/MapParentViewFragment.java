@@ -26,6 +26,7 @@ import com.meldavo.actionbar.ActionBarMenu;
 import com.meldavo.database.DatabaseEntityHelper.DatabaseEntityAliases;
 import com.meldavo.database.DatabaseUtils;
 import com.meldavo.database.generated.EntityColumns;
+import com.meldavo.favorites.FavoritesAndNotesManager;
 import com.meldavo.main.BaseFragment;
 import com.meldavo.service.LoadImageManager;
 import com.meldavo.utils.SaveMapBinariesToInternalStorage;
@@ -38,7 +39,7 @@ import java.util.List;
 
 /**
  * The hall map image of a LOCATION with its ANNOTATION rows drawn as rectangles; focused
- * annotations are filled. Without a location it shows the map of the first focused annotation, or
+ * annotations are filled, and so are favourite booths' when the event turns map favourites on. Without a location it shows the map of the first focused annotation, or
  * else the first map.
  */
 public class MapParentViewFragment extends BaseFragment {
@@ -103,6 +104,7 @@ public class MapParentViewFragment extends BaseFragment {
 				locationUuid == null ? EntityColumns.MEG_BB10_IMAGE_FULL_URL + " not null" : EntityColumns.UUID + " = ?",
 				locationUuid == null ? null : new String[] { locationUuid }, EntityColumns._ID);
 		if (location.moveToFirst()) {
+			boolean mapFavorites = FavoritesAndNotesManager.getInstance(getActivity()).isMapFavoritesEnabled();
 			title = location.getString(1);
 			showMapImage(location.getString(0), location.getString(2));
 
@@ -117,11 +119,27 @@ public class MapParentViewFragment extends BaseFragment {
 				if (focused.contains(c.getString(0))) {
 					mapView.focused.add(rect);
 				}
+				if (mapFavorites && hasFavoriteBooth(resolver, c.getString(0))) {
+					mapView.favorites.add(rect);
+				}
 			}
 			c.close();
 		}
 		location.close();
 		return mapView;
+	}
+
+	/** Whether a booth at the annotation is a favourite. */
+	private boolean hasFavoriteBooth(ContentResolver resolver, String annotationUuid) {
+		boolean favorite = false;
+		Cursor c = resolver.query(DatabaseUtils.getContentUri(DatabaseEntityAliases.BOOTH_LOCATION),
+				new String[] { EntityColumns.BOOTH_LOCATION.BOOTH }, EntityColumns.BOOTH_LOCATION.ANNOTATION + " = ?",
+				new String[] { annotationUuid }, null);
+		while (!favorite && c.moveToNext()) {
+			favorite = FavoritesAndNotesManager.getInstance(getActivity()).itemIsInFavorites(DatabaseEntityAliases.BOOTH, c.getString(0));
+		}
+		c.close();
+		return favorite;
 	}
 
 	/**
@@ -168,13 +186,16 @@ public class MapParentViewFragment extends BaseFragment {
 	}
 
 	/**
-	 * The map image (fit into the view) with the annotations drawn in image pixel coordinates.
+	 * The map image (fit into the view) with the annotations drawn in image pixel coordinates;
+	 * favourite booths' annotations are filled yellow, focused ones red.
 	 */
 	static class MapView extends ImageView {
 		final List<RectF> annotations = new ArrayList<RectF>();
 		final List<RectF> focused = new ArrayList<RectF>();
+		final List<RectF> favorites = new ArrayList<RectF>();
 		private final Paint outline = new Paint();
 		private final Paint fill = new Paint();
+		private final Paint favorite = new Paint();
 
 		MapView(Context context) {
 			super(context);
@@ -183,6 +204,7 @@ public class MapParentViewFragment extends BaseFragment {
 			outline.setStrokeWidth(2);
 			outline.setColor(Color.parseColor("#248CFF"));
 			fill.setColor(Color.argb(160, 255, 64, 0));
+			favorite.setColor(Color.argb(160, 255, 220, 0));
 		}
 
 		@Override
@@ -198,6 +220,9 @@ public class MapParentViewFragment extends BaseFragment {
 			canvas.scale(getDrawable().getIntrinsicWidth() / (float) bitmap.getWidth(),
 					getDrawable().getIntrinsicHeight() / (float) bitmap.getHeight());
 			for (RectF rect : annotations) {
+				if (favorites.contains(rect)) {
+					canvas.drawRect(rect, favorite);
+				}
 				canvas.drawRect(rect, focused.contains(rect) ? fill : outline);
 			}
 			canvas.restore();

@@ -1,17 +1,15 @@
 package com.meldavo.detailview;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
-import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.meldavo.AppFixture;
 import com.meldavo.R;
@@ -46,30 +44,32 @@ public class DetailImageViewFragmentTest {
 				&& ((BitmapDrawable) image.getDrawable()).getBitmap() != null;
 	}
 
-	private static ImageView waitForImage(Supplier<ImageView> image) throws InterruptedException {
+	private static void waitForImage(Supplier<ImageView> image) throws InterruptedException {
 		for (int i = 0; i < 500 && !hasBitmap(image.get()); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
 		assertTrue(hasBitmap(image.get()));
-		return image.get();
 	}
 
-	private static ImageView firstRowImage(MainActivity main) {
+	/** The image of Acme's row as the list shows it. */
+	private static ImageView acmeRowImage(MainActivity main) {
 		ListView list = (ListView) main.findViewById(android.R.id.list);
-		View row = list.getChildAt(0);
-		return row == null ? null : (ImageView) row.findViewById(R.id.image);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView title = (TextView) list.getChildAt(i).findViewById(R.id.title);
+			if (title != null && "Acme Robotics".contentEquals(title.getText())) {
+				return (ImageView) list.getChildAt(i).findViewById(R.id.image);
+			}
+		}
+		return null;
 	}
 
 	@Test
 	public void detailAndRowImagesLoadThroughLoadImageManagerAndComeFromItsCacheAfterwards() throws Exception {
 		MainActivity main = AppFixture.openEvent("spring_fair");
 		// A real PNG: the sample's hall map binary.
-		Cursor c = main.getContentResolver().query(DatabaseUtils.getContentUri(DatabaseEntityAliases.LOCATION),
-				new String[] { EntityColumns.MEG_BB10_IMAGE_FULL_URL_BINARY }, null, null, null);
-		c.moveToFirst();
-		final byte[] png = c.getBlob(0);
-		c.close();
+		final byte[] png = DatabaseUtils.getFirstRowValues(main, DatabaseEntityAliases.LOCATION, null, null, null)
+				.getAsByteArray(EntityColumns.MEG_BB10_IMAGE_FULL_URL_BINARY);
 		final AtomicInteger downloads = new AtomicInteger();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
@@ -99,7 +99,7 @@ public class DetailImageViewFragmentTest {
 
 			FragmentLauncher.handleMeglink(main, "", "meglink://companies/collection", 0, null);
 			shadowOf(Looper.getMainLooper()).idle();
-			assertNotNull(waitForImage(() -> firstRowImage(main)));
+			waitForImage(() -> acmeRowImage(main));
 		}
 		assertEquals(2, downloads.get());
 	}

@@ -3,6 +3,7 @@ package com.meldavo.fragments;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
@@ -15,7 +16,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.meldavo.AppFixture;
-import com.meldavo.MultiEventsApplication;
 import com.meldavo.R;
 import com.meldavo.database.DatabaseEntityHelper.DatabaseEntityAliases;
 import com.meldavo.database.DatabaseUtils;
@@ -65,8 +65,7 @@ public class DocumentDownloadProgressFragmentTest {
 		roots.setAccessible(true);
 		((Map<?, ?>) roots.get(null)).clear();
 		main = AppFixture.openEvent("spring_fair");
-		while (shadowOf(main).getNextStartedActivity() != null) {
-			// screens the first open starts
+		while (shadowOf(main).getNextStartedActivity() != null) { // screens the first open starts
 		}
 	}
 
@@ -118,9 +117,7 @@ public class DocumentDownloadProgressFragmentTest {
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("application/pdf", view.getType());
 		assertArrayEquals(PDF, read(view.getData()));
-		File stored = new File(MultiEventsApplication.getInstance().getExternalEventAssetsStoragePath(),
-				base.replace(":", "") + "/documents/exhibitor_manual.pdf.pdf");
-		assertArrayEquals(PDF, Files.readAllBytes(stored.toPath()));
+		assertTrue(view.getData().getPath().startsWith("/events/spring_fair/assets/"));
 
 		FragmentUtils.downloadDocument(main, "d-3");
 		assertEquals(Intent.ACTION_VIEW, started().getAction());

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -46,8 +47,9 @@ public class HomeScreenFragmentTest {
 
 		View exhibitors = grid.getAdapter().getView(1, null, grid);
 		assertEquals("Exhibitors", ((TextView) exhibitors.findViewById(R.id.home_text)).getText().toString());
-		assertEquals(new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN),
-				exhibitors.findViewById(R.id.home_image).getBackground().getColorFilter());
+		BitmapDrawable icon = (BitmapDrawable) exhibitors.findViewById(R.id.home_image).getBackground();
+		assertNotNull(icon.getBitmap());
+		assertEquals(new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN), icon.getColorFilter());
 
 		exhibitors.performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));

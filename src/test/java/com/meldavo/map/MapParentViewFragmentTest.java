@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.database.Cursor;
 import android.graphics.RectF;
 import android.os.Looper;
 import android.view.View;
@@ -52,11 +51,8 @@ public class MapParentViewFragmentTest {
 		for (int i = 0; i < 300 && !hall1.exists(); i++) {
 			Thread.sleep(10);
 		}
-		Cursor c = main.getContentResolver().query(DatabaseUtils.getContentUri(DatabaseEntityAliases.LOCATION),
-				new String[] { EntityColumns.MEG_BB10_IMAGE_FULL_URL_BINARY }, EntityColumns.UUID + " = ?", new String[] { "l-1" }, null);
-		c.moveToFirst();
-		assertArrayEquals(c.getBlob(0), Files.readAllBytes(hall1.toPath()));
-		c.close();
+		assertArrayEquals(DatabaseUtils.getFirstRowValues(main, DatabaseEntityAliases.LOCATION, null, null, EntityColumns._ID)
+				.getAsByteArray(EntityColumns.MEG_BB10_IMAGE_FULL_URL_BINARY), Files.readAllBytes(hall1.toPath()));
 
 		FragmentLauncher.handleMeglink(main, "", "meglink://map/collection", 0, null);
 		MapParentViewFragment map = shownMap(main);
@@ -64,6 +60,8 @@ public class MapParentViewFragmentTest {
 		assertEquals("Hall 1", main.getTitle().toString());
 		assertEquals(3, map.mapView.annotations.size());
 		assertFocused(map);
+		// Acme (b-1, a favourite from the start) has booth A10 here; map favourites are on for the event.
+		assertEquals(Arrays.asList(new RectF(20, 20, 80, 60)), map.mapView.favorites);
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.meldavo.menu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -91,6 +93,7 @@ public class MenuFragmentTest {
 
 		View allEventsRow = adapter.getChildView(0, 0, false, null, menuList(activity));
 		assertEquals("All events", ((TextView) allEventsRow.findViewById(R.id.menu_child_title)).getText().toString());
+		assertNotNull(((ImageView) adapter.getChildView(1, 1, false, null, menuList(activity)).findViewById(R.id.menu_child_icon)).getDrawable());
 		int news = menuLocations(activity).indexOf("meglink://news/collection") - 1;
 		waitFor(() -> adapter.getChildView(1, news, false, null, menuList(activity)).findViewById(R.id.menu_child_badge)
 				.getVisibility() == View.VISIBLE);

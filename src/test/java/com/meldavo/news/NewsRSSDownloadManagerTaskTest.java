@@ -36,11 +36,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 @RunWith(RobolectricTestRunner.class)
 public class NewsRSSDownloadManagerTaskTest {
 
-	private static final String FEED = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\"><channel><title>News</title>"
-			+ "<item><title>Late opening</title><link>http://127.0.0.1/late.html</link><guid>n-4</guid>"
-			+ "<pubDate>Wed, 14 Apr 2027 08:00:00 GMT</pubDate></item>"
-			+ "<item><title>Doors open at 9</title><description>Both halls open at 9 am.</description><guid>n-1</guid></item>"
-			+ "</channel></rss>";
+	private static final String FEED = "<rss version=\"2.0\"><channel><item><title>Late opening</title><guid>n-4</guid></item>"
+			+ "<item><title>Doors open at 9</title><guid>n-1</guid></item></channel></rss>";
 	private HttpServer server;
 
 	@After
