@@ -169,7 +169,6 @@ public class Event {
 						File tar = new File(update.getParentFile(), name + ".tar");
 						HttpsNetworkManager.copyUrlToFile(base + name + "/" + name + ".tar", tar);
 						EventsManager.extractTar(new FileInputStream(tar), update);
-						tar.delete();
 						downloaded.add(name);
 					} catch (Exception e) {
 						e.printStackTrace();

@@ -190,6 +190,11 @@ public class DetailAndFavoritesTest {
 		select(detail, R.id.detail_favorite);
 		waitFor(() -> read("BOOTH_favorites.json").contains("\"b-2\""));
 		assertTrue(read("BOOTH_favorites.json").contains("\"b-2\""));
+		// Two exhibitors are favourites now: still one tab per entity.
+		FavoritesListViewFragment favorites = (FavoritesListViewFragment) open(activity, "meglink://favoritesOnly");
+		waitFor(() -> tabs(favorites).size() >= 5);
+		assertEquals(5, tabs(favorites).size());
+		detail = open(activity, "meglink://BOOTH/b-2");
 		select(detail, R.id.detail_note);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(dialog).getView()).setText("Visit at 3");
@@ -220,6 +225,8 @@ public class DetailAndFavoritesTest {
 		assertTrue(read("BOOTH_notes.json").contains("Visit at 4"));
 		select(detail, R.id.detail_remove_note);
 		assertFalse(manager.objectHasNote(DatabaseEntityAliases.BOOTH, "b-2"));
+		waitFor(() -> !read("BOOTH_notes.json").contains("b-2"));
+		assertFalse(read("BOOTH_notes.json").contains("b-2"));
 		select(detail, R.id.detail_favorite);
 		waitFor(() -> !read("BOOTH_favorites.json").contains("b-2"));
 		assertFalse(read("BOOTH_favorites.json").contains("b-2"));

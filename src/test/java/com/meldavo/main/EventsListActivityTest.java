@@ -119,7 +119,11 @@ public class EventsListActivityTest {
 		EventsListFragment fragment = (EventsListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 
 		fragment.onOptionsItemSelected(new RoboMenuItem(R.id.events_list_refresh));
-		shadowOf(Looper.getMainLooper()).idle();
+		// The check fails on a background thread; its broadcast reaches the main looper later.
+		for (int i = 0; i < 500 && ShadowToast.getTextOfLatestToast() == null; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try { Thread.sleep(10); } catch (InterruptedException e) { break; }
+		}
 
 		assertEquals("The update could not be loaded.", ShadowToast.getTextOfLatestToast());
 		assertEquals(android.view.View.GONE, activity.findViewById(R.id.events_list_refreshing).getVisibility());
