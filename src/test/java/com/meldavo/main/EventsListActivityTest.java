@@ -120,7 +120,7 @@ public class EventsListActivityTest {
 
 		fragment.onOptionsItemSelected(new RoboMenuItem(R.id.events_list_refresh));
 		// The check fails on a background thread; its broadcast reaches the main looper later.
-		for (int i = 0; i < 500 && ShadowToast.getTextOfLatestToast() == null; i++) {
+		for (int i = 0; i < 500 && !"The update could not be loaded.".equals(ShadowToast.getTextOfLatestToast()); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			try { Thread.sleep(10); } catch (InterruptedException e) { break; }
 		}
