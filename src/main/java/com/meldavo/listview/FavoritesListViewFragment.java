@@ -252,7 +252,8 @@ public class FavoritesListViewFragment extends TabsViewFragment implements Loade
 	
 	/**
 	 * Builds one SQL statement as a union with one select per favourite entity type, grouped to one
-	 * row (one tab) per entity that has matching items. Each row carries one of its table's _id, the entity name and the entity's index in the array, and the result
+	 * row (one tab) per entity that has matching items. Each row carries one of its table's _id,
+	 * the entity name and the entity's index in the array, and the result
 	 * is sorted by that index. For two entities it reads roughly " select _id, 'SESSION' as
 	 * entity, '0' as entityOrder from <table> where <clause> union select _id, 'BOOTH' as entity,
 	 * '1' as entityOrder ... order by entityOrder".
