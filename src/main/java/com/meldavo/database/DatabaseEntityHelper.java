@@ -24,10 +24,8 @@ public class DatabaseEntityHelper {
 	static {
 		WORDS.put("sessions", DatabaseEntityAliases.SESSION);
 		WORDS.put("companies", DatabaseEntityAliases.BOOTH);
-		WORDS.put("exhibitors", DatabaseEntityAliases.BOOTH);
 		WORDS.put("top_sponsors", DatabaseEntityAliases.TOP_SPONSOR);
 		WORDS.put("speakers", DatabaseEntityAliases.PERSON);
-		WORDS.put("people", DatabaseEntityAliases.PERSON);
 		WORDS.put("categories", DatabaseEntityAliases.PRODUCT_CATEGORY);
 		WORDS.put("news", DatabaseEntityAliases.EVENT_NEWS);
 		WORDS.put("documents", DatabaseEntityAliases.DOCUMENT);

@@ -178,8 +178,9 @@ public class DetailViewWithSectionsFragment extends BaseFragment {
 			if (alias == DatabaseEntityAliases.BOOTH || alias == DatabaseEntityAliases.PERSON || alias == DatabaseEntityAliases.PRODUCT) {
 				addRelated("menu_section_your_event_sessions", EntityColumns.SESSIONS, DatabaseEntityAliases.SESSION);
 			} else {
-				addItems("menu_section_your_event_sessions", DatabaseEntityAliases.SESSION,
-						query(DatabaseEntityAliases.SESSION, EntityColumns.SESSION.LOCATION + "=?", uuid));
+				// A session's parts (the lists show only sessions without a parent); a location's sessions.
+				addItems("menu_section_your_event_sessions", DatabaseEntityAliases.SESSION, query(DatabaseEntityAliases.SESSION,
+						(alias == DatabaseEntityAliases.SESSION ? EntityColumns.SESSION.PARENT : EntityColumns.SESSION.LOCATION) + "=?", uuid));
 			}
 			break;
 		default:

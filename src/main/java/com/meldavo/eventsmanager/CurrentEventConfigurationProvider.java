@@ -4,9 +4,12 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
+import com.meldavo.MultiEventsApplication;
+import com.meldavo.R;
 import com.meldavo.eventsmanager.configurations.HomeScreenConfiguration;
 import com.meldavo.eventsmanager.configurations.MenuConfiguration;
 import com.meldavo.packagemanager.PackageManager;
+import com.meldavo.utils.Utils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,8 +43,9 @@ public class CurrentEventConfigurationProvider {
 		return Color.parseColor(setting("font_color"));
 	}
 
+	/** The current event's icon; the app icon while no event is open. */
 	public static Bitmap getEventIcon() {
-		return event().getIcon();
+		return event() != null ? event().getIcon() : Utils.getDecodedBitmapFromResources(MultiEventsApplication.getAppContext(), R.drawable.icon);
 	}
 
 	public static String getEventDisplayName() {

@@ -160,7 +160,7 @@ public class Event {
 					try {
 						File config = new File(current, "config.json");
 						if (!config.exists() || EventsManager.downloadVersion(base + name + "/version")
-								<= new JSONObject(EventsManager.readFile(config)).optInt("version")) {
+								<= Utils.getJSONObjectFromJSONFile(config).optInt("version")) {
 							continue;
 						}
 						File update = PackageManager.getInstance().getSubpackageUpdateDirectory(identifier, name);

@@ -1,6 +1,7 @@
 package com.meldavo.eventsmanager;
 
 import com.meldavo.packagemanager.PackageManager;
+import com.meldavo.utils.Utils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -26,7 +27,7 @@ public abstract class EventConfiguration {
 	public void update() {
 		try {
 			File file = PackageManager.getInstance().getFile(eventIdentifier, packageName, "config.json");
-			configuration = file == null ? null : new JSONObject(EventsManager.readFile(file));
+			configuration = file == null ? null : Utils.getJSONObjectFromJSONFile(file);
 			populateConfigurationValues();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -38,7 +39,7 @@ public abstract class EventConfiguration {
 		try {
 			File file = PackageManager.getInstance().getFile(eventIdentifier, packageName, "config.json");
 			if (file != null) {
-				JSONObject json = new JSONObject(EventsManager.readFile(file));
+				JSONObject json = Utils.getJSONObjectFromJSONFile(file);
 				EventsManager.writeFile(file, json.put("version", 0).toString());
 			}
 		} catch (Exception e) {

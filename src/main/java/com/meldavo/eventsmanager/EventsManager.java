@@ -21,6 +21,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 /**
@@ -117,7 +118,7 @@ public class EventsManager {
 
 	public boolean loadDynamicAppConfiguration() {
 		try {
-			appConfiguration = new JSONObject(readFile(new File(appConfigurationDirectory, "app_config.json")));
+			appConfiguration = Utils.getJSONObjectFromJSONFile(new File(appConfigurationDirectory, "app_config.json"));
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -166,7 +167,7 @@ public class EventsManager {
 	}
 
 	public Event getEventFromMeglink(String meglink) {
-		return meglink == null ? null : getEventWithIdentifier(Utils.getEventIdentifierFromMeglink(meglink));
+		return getEventWithIdentifier(Utils.getEventIdentifierFromMeglink(meglink));
 	}
 
 	/** A value of the app configuration, or null. */
@@ -265,7 +266,7 @@ public class EventsManager {
 		File file = File.createTempFile("version", null);
 		try {
 			HttpsNetworkManager.copyUrlToFile(url, file);
-			return Integer.parseInt(readFile(file).trim());
+			return Integer.parseInt(new String(Files.readAllBytes(file.toPath())).trim());
 		} finally {
 			file.delete();
 		}
@@ -289,15 +290,6 @@ public class EventsManager {
 			}
 		} finally {
 			tar.close();
-		}
-	}
-
-	static String readFile(File file) throws IOException {
-		InputStream in = new FileInputStream(file);
-		try {
-			return new String(IOUtils.toByteArray(in), "UTF-8");
-		} finally {
-			in.close();
 		}
 	}
 

@@ -74,9 +74,7 @@ public class MultiEventContentProvider extends ContentProvider {
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		int count = getDatabase(getContext()).delete(uri.getLastPathSegment(), selection, selectionArgs);
-		getContext().getContentResolver().notifyChange(uri, null);
-		return count;
+		return 0;
 	}
 
 	@Override

@@ -43,17 +43,13 @@ import java.util.Vector;
 public class Utils {
 
     /**
-     * Path segments of a meglink after its scheme ("meglink://", the one-slash "meglink:/" or "meg-…://"),
-     * without a leading "events/<id>/".
+     * Path segments of a meglink after its scheme ("meglink://" or "meg-…://"), without a leading "events/<id>/".
      */
     private static String[] meglinkSegments(String meglink) {
-        if (meglink == null || !meglink.contains(":/")) {
+        if (meglink == null || !meglink.contains("://")) {
             return new String[0];
         }
-        String path = meglink.substring(meglink.indexOf(":/") + 2);
-        if (path.startsWith("/")) {
-            path = path.substring(1);
-        }
+        String path = meglink.substring(meglink.indexOf("://") + 3);
         if (path.startsWith("events/")) {
             int end = path.indexOf('/', 7);
             path = end < 0 ? "" : path.substring(end + 1);

@@ -9,10 +9,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 
 import com.meldavo.AppFixture;
-import com.meldavo.MultiEventsApplication;
 import com.meldavo.database.DatabaseEntityHelper.DatabaseEntityAliases;
 import com.meldavo.database.generated.EntityColumns;
 import com.meldavo.eventsmanager.EventsManager;
@@ -129,7 +127,10 @@ public class DatabaseUtilsTest {
 	@Test
 	public void databaseIsReadableWhileItHasAVersion() {
 		assertTrue(DatabaseUtils.isDatabaseReadable(context));
-		context.getContentResolver().delete(Uri.withAppendedPath(MultiEventsApplication.getInstance().getContentURI(), "VERSION"), null, null);
+		String path = ((DataConfiguration) EventsManager.getInstance().getCurrentEvent().getConfiguration("android_data")).getDatabasePath();
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE);
+		db.delete("VERSION", null, null);
+		db.close();
 		assertFalse(DatabaseUtils.isDatabaseReadable(context));
 	}
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -24,7 +25,10 @@ import com.meldavo.LocalizationManager;
 import com.meldavo.MultiEventsApplication;
 import com.meldavo.R;
 import com.meldavo.database.DatabaseEntityHelper.DatabaseEntityAliases;
+import com.meldavo.database.DatabaseUtils;
+import com.meldavo.database.generated.EntityColumns;
 import com.meldavo.eventsmanager.EventsManager;
+import com.meldavo.eventsmanager.configurations.DetailScreensConfiguration;
 import com.meldavo.favorites.FavoritesAndNotesManager;
 import com.meldavo.favorites.SessionReminderManager;
 import com.meldavo.listview.FavoritesListViewFragment;
@@ -139,6 +143,14 @@ public class DetailAndFavoritesTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Moves the session to start a day from now, so that its reminder lies ahead whatever today's date. */
+	private static long startTomorrow(Context context, String uuid) {
+		ContentValues values = new ContentValues();
+		values.put(EntityColumns.SESSION.START_TIME_EPOCH, System.currentTimeMillis() + 24 * 60 * 60 * 1000L);
+		context.getContentResolver().update(DatabaseUtils.getContentUri(DatabaseEntityAliases.SESSION), values, EntityColumns.UUID + " = ?", new String[] { uuid });
+		return values.getAsLong(EntityColumns.SESSION.START_TIME_EPOCH);
+	}
+
 	private static String s(String key) {
 		return LocalizationManager.getString(key);
 	}
@@ -181,6 +193,11 @@ public class DetailAndFavoritesTest {
 		Fragment session = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 		assertTrue(session instanceof DetailViewWithSectionsFragment);
 		assertEquals("Opening Keynote", texts(session).get(0));
+
+		// The sample's session tabs leave out related_sessions; the default ones list a session's parts.
+		String[] sessionTabs = ((DetailScreensConfiguration) EventsManager.getInstance().getCurrentEvent().getConfiguration("android_detail_screens")).getSessionTabs();
+		sessionTabs[sessionTabs.length - 1] = "related_sessions";
+		assertInOrder(texts(open(activity, "meglink://SESSION/s-2")), s("menu_section_your_event_sessions"), "Workshop Part 2");
 	}
 
 	@Test
@@ -265,6 +282,7 @@ public class DetailAndFavoritesTest {
 		String text = export[0].getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
 		assertTrue(text, text.contains("Acme Robotics") && text.contains("Opening Keynote") && text.contains("Anna Berg"));
 
+		startTomorrow(activity, "s-3");
 		SessionReminderManager.getInstance(activity).addSessionReminder("s-3");
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
 		assertEquals(1, alarms.getScheduledAlarms().size());
@@ -298,11 +316,12 @@ public class DetailAndFavoritesTest {
 	@Test
 	public void favouritedSessionReminderComesDueAndItsDialogOpensTheSession() {
 		MainActivity activity = AppFixture.openEvent("spring_fair");
+		long start = startTomorrow(activity, "s-3");
 		Fragment detail = open(activity, "meglink://SESSION/s-3");
 		select(detail, R.id.detail_favorite);
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
-		assertEquals(1807779600000L - SessionReminderManager.REMINDER_TIME_BEFORE_SESSION, alarm.getTriggerAtMs());
+		assertEquals(start - SessionReminderManager.REMINDER_TIME_BEFORE_SESSION, alarm.getTriggerAtMs());
 
 		Intent due = shadowOf(alarm.operation).getSavedIntent();
 		new SessionReminderManager.ReminderReceiver().onReceive(activity.getApplicationContext(), due);

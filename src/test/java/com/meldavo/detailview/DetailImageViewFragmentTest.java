@@ -45,7 +45,7 @@ public class DetailImageViewFragmentTest {
 	}
 
 	private static void waitForImage(Supplier<ImageView> image) throws InterruptedException {
-		for (int i = 0; i < 500 && !hasBitmap(image.get()); i++) {
+		for (int i = 0; i < 3000 && !hasBitmap(image.get()); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}

@@ -24,6 +24,7 @@ import com.meldavo.database.DatabaseUtils;
 import com.meldavo.main.EventsListActivity;
 import com.meldavo.main.FragmentLauncher;
 import com.meldavo.main.MainActivity;
+import com.meldavo.utils.Utils;
 import com.sun.net.httpserver.HttpServer;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
@@ -84,7 +85,7 @@ public class UpdatesTest {
 	}
 
 	private static JSONObject read(File file) throws Exception {
-		return new JSONObject(EventsManager.readFile(file));
+		return Utils.getJSONObjectFromJSONFile(file);
 	}
 
 	private static Intent check(EventsListActivity activity, boolean requestedByUser) throws Exception {
@@ -117,17 +118,17 @@ public class UpdatesTest {
 		EventsListActivity activity = AppFixture.launchApp();
 		File appConfig = new File(MultiEventsApplication.getInstance().getExternalAppConfigStoragePath());
 		JSONObject json = read(new File(appConfig, "app_config.json")).put("version", 2);
-		json.getJSONArray("events").getJSONObject(0).put("name", "Spring Fair 2027");
+		json.getJSONArray("events").getJSONObject(0).put("name", "Spring Fair 2028");
 		serve("app_config", "android_app_config.tar", appConfig, "", json, 2);
 
 		assertTrue(check(activity, false).getBooleanExtra("BROADCAST_PARAM_ACTION_UPDATE_EXISTS", false));
-		assertEquals("Spring Fair 2027", firstEventName(activity));
+		assertEquals("Spring Fair 2028", firstEventName(activity));
 
 		// The same version again changes nothing, whatever the served package holds.
 		json.getJSONArray("events").getJSONObject(0).put("name", "Other");
 		serve("app_config", "android_app_config.tar", appConfig, "", json, 2);
 		assertFalse(check(activity, true).getBooleanExtra("BROADCAST_PARAM_ACTION_UPDATE_EXISTS", true));
-		assertEquals("Spring Fair 2027", firstEventName(activity));
+		assertEquals("Spring Fair 2028", firstEventName(activity));
 
 		// A failed automatic check shows no error.
 		server.stop(0);

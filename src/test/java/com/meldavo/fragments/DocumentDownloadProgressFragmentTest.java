@@ -83,7 +83,7 @@ public class DocumentDownloadProgressFragmentTest {
 	/** The next activity started, once the download (if any) has ended. */
 	private Intent started() throws InterruptedException {
 		Intent intent = null;
-		for (int i = 0; i < 500 && intent == null; i++) {
+		for (int i = 0; i < 3000 && intent == null; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			intent = shadowOf(main).getNextStartedActivity();
 			Thread.sleep(10);

@@ -66,15 +66,28 @@ public class ListsTest {
         System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
+    /** Idles the main looper until no shown fragment's loader is still loading (at most ~10 s). */
     private void settle() {
-        for (int i = 0; i < 40; i++) {
+        for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            if (!loading()) {
+                return;
+            }
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 return;
             }
         }
+    }
+
+    private boolean loading() {
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment != null && fragment.isAdded() && fragment.getLoaderManager().hasRunningLoaders()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private Fragment shown() {
@@ -319,11 +332,24 @@ public class ListsTest {
     }
 
     @Test
+    public void theBottomBannerOfAFavouritesTabOpensItsLink() {
+        FragmentLauncher.handleMeglink(main, null, "meglink://favoritesOnly", 0, null);
+        Fragment favorites = shown();
+        ListView list = null;
+        for (int i = 0; i < 200 && list == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            settle();
+            list = (ListView) favorites.getView().findViewById(android.R.id.list);
+        }
+        list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.adViewBottom).performClick();
+        assertEquals("DetailViewWithSectionsFragment", shown().getClass().getSimpleName());
+    }
+
+    @Test
     public void menuSearchFindsItemsInTheSixListsAndOpensThem() {
         MenuFragment menu = (MenuFragment) main.getSupportFragmentManager().findFragmentById(R.id.menu_container);
         ((EditText) menu.getView().findViewById(R.id.searchLeftBox)).setText("e");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        settle();
         settle();
         ExpandableListView results = (ExpandableListView) menu.getView().findViewById(R.id.omniSearchList);
         SearchAdapter adapter = (SearchAdapter) results.getExpandableListAdapter();
@@ -337,6 +363,7 @@ public class ListsTest {
 
         menu.onChildClick(results, null, 0, 0, 0);
         assertEquals("DetailViewWithSectionsFragment", shown().getClass().getSimpleName());
+        assertTrue(main.getSupportFragmentManager().getBackStackEntryAt(0).getName().startsWith("meglink://BOOTH/"));
         menu.onChildClick(results, null, 1, 0, 0);
         assertTrue(shown() instanceof CategoriesListViewFragment);
     }

@@ -208,6 +208,13 @@ public class EventsListActivityTest {
 		assertEquals("Hall 2 is open", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertNull(application.pushNotificationMessage);
 
+		// No event is open yet, as after a restart.
+		activity.sendBroadcast(new Intent("sessionReminderMessageReceived").putExtra(Intent.EXTRA_TEXT, "Keynote in 15 minutes")
+				.putExtra("NOTIFICATION_SESSION_UUID", "s-1").putExtra("NOTIFICATION_SESSION_EVENT_IDENTIFIER", "spring_fair")
+				.putExtra("NOTIFICATION_SESSION_EVENT_ICON", application.getExternalAppConfigStoragePath() + "spring_fair_icon.png"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Keynote in 15 minutes", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
 		activity.sendBroadcast(new Intent("MULTI_EVENT_PUSH_NOTIFICATION_INTENT_ACTION").putExtra("PUSH_NOTIFICATION_MESSAGE_EXTRA", "Talks start soon")
 				.putExtra("PUSH_NOTIFICATION_MEGLINK_EXTRA", "meglink://events/autumn_fair/sessions/collection"));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -216,12 +223,6 @@ public class EventsListActivityTest {
 		push.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("autumn_fair", EventsManager.getInstance().getCurrentEvent().getIdentifier());
-
-		activity.sendBroadcast(new Intent("sessionReminderMessageReceived").putExtra(Intent.EXTRA_TEXT, "Keynote in 15 minutes")
-				.putExtra("NOTIFICATION_SESSION_UUID", "s-1").putExtra("NOTIFICATION_SESSION_EVENT_IDENTIFIER", "spring_fair")
-				.putExtra("NOTIFICATION_SESSION_EVENT_ICON", application.getExternalAppConfigStoragePath() + "spring_fair_icon.png"));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("Keynote in 15 minutes", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
 		activity.sendBroadcast(new Intent("BROADCAST_BEACON_EVENT").putExtra("BROADCAST_PARAM_MESSAGE_TITLE", "Stand B1")
 				.putExtra("BROADCAST_PARAM_MESSAGE_CONTENT", "Welcome to stand B1").putExtra("BROADCAST_PARAM_MESSAGE_URL", "http://nolink"));

@@ -48,11 +48,13 @@ public class MapParentViewFragmentTest {
 		MainActivity main = AppFixture.openEvent("spring_fair");
 		File hall1 = new File(MultiEventsApplication.getInstance().getExternalEventAssetsStoragePath(),
 				"http//127.0.0.18089/maps/hall1.png.png");
-		for (int i = 0; i < 300 && !hall1.exists(); i++) {
+		byte[] binary = DatabaseUtils.getFirstRowValues(main, DatabaseEntityAliases.LOCATION, null, null, EntityColumns._ID)
+				.getAsByteArray(EntityColumns.MEG_BB10_IMAGE_FULL_URL_BINARY);
+		// The task writes in the background: wait until the whole file is there.
+		for (int i = 0; i < 3000 && hall1.length() < binary.length; i++) {
 			Thread.sleep(10);
 		}
-		assertArrayEquals(DatabaseUtils.getFirstRowValues(main, DatabaseEntityAliases.LOCATION, null, null, EntityColumns._ID)
-				.getAsByteArray(EntityColumns.MEG_BB10_IMAGE_FULL_URL_BINARY), Files.readAllBytes(hall1.toPath()));
+		assertArrayEquals(binary, Files.readAllBytes(hall1.toPath()));
 
 		FragmentLauncher.handleMeglink(main, "", "meglink://map/collection", 0, null);
 		MapParentViewFragment map = shownMap(main);

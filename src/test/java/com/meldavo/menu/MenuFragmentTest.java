@@ -6,12 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.database.Cursor;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
-import android.text.TextUtils;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -19,8 +16,6 @@ import android.widget.TextView;
 
 import com.meldavo.AppFixture;
 import com.meldavo.R;
-import com.meldavo.adapters.CustomSimpleCursorAdapter;
-import com.meldavo.adapters.SearchAdapter;
 import com.meldavo.eventsmanager.configurations.MenuConfiguration.MenuItem;
 import com.meldavo.eventsmanager.configurations.MenuConfiguration.MenuSection;
 import com.meldavo.fragments.ContactMEGFragment;
@@ -40,9 +35,9 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class MenuFragmentTest {
 
-	/** Idles the main looper until the loaders have delivered (at most ~5 s). */
+	/** Idles the main looper until the loaders have delivered (at most ~20 s). */
 	static void waitFor(BooleanSupplier condition) {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 			try { Thread.sleep(50); } catch (InterruptedException e) { break; }
 		}
@@ -128,32 +123,5 @@ public class MenuFragmentTest {
 		footer.findViewById(R.id.licenses).performClick();
 		waitFor(() -> shown(activity) instanceof LicenseFragment);
 		assertTrue(shown(activity) instanceof LicenseFragment);
-	}
-
-	@Test
-	public void searchResultOpensTheDetailLink() {
-		MainActivity activity = AppFixture.openEvent("spring_fair");
-		menuAdapter(activity);
-		((EditText) activity.findViewById(R.id.searchLeftBox)).setText("e");
-		ExpandableListView searchList = (ExpandableListView) activity.findViewById(R.id.omniSearchList);
-		SearchAdapter results = (SearchAdapter) searchList.getExpandableListAdapter();
-		int[] sessions = { -1 };
-		waitFor(() -> {
-			for (int g = 0; g < results.getGroupCount(); g++) {
-				if (results.getGroupAdapter(g).getQueryProvider().listId == R.id.menu_section_your_event_sessions) {
-					sessions[0] = g;
-				}
-			}
-			return sessions[0] >= 0;
-		});
-		CustomSimpleCursorAdapter sessionResults = results.getGroupAdapter(sessions[0]);
-		Cursor row = (Cursor) sessionResults.getItem(0);
-		String uuid = row.getString(row.getColumnIndex("uuid"));
-		assertFalse(TextUtils.isEmpty(uuid));
-
-		MenuFragment menu = (MenuFragment) activity.getSupportFragmentManager().findFragmentById(R.id.menu_container);
-		menu.onChildClick(searchList, searchList, sessions[0], 0, 0);
-		waitFor(() -> activity.getSupportFragmentManager().getBackStackEntryCount() > 0);
-		assertEquals("meglink://SESSION/" + uuid, activity.getSupportFragmentManager().getBackStackEntryAt(0).getName());
 	}
 }

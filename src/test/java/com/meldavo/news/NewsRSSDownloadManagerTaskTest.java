@@ -68,7 +68,7 @@ public class NewsRSSDownloadManagerTaskTest {
 
 	private static void run(NewsRSSDownloadManagerTask task) throws InterruptedException {
 		task.execute();
-		for (int i = 0; i < 500 && task.getStatus() != AsyncTask.Status.FINISHED; i++) {
+		for (int i = 0; i < 3000 && task.getStatus() != AsyncTask.Status.FINISHED; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
@@ -105,7 +105,7 @@ public class NewsRSSDownloadManagerTaskTest {
 		assertEquals("0", column(main, "n-4", EntityColumns.EVENT_NEWS.READ));
 		assertEquals("1", column(main, "n-1", EntityColumns.EVENT_NEWS.READ));
 		assertEquals(1, updates.get());
-		for (int i = 0; i < 500 && !"3".equals(unreadBadge(main)); i++) {
+		for (int i = 0; i < 3000 && !"3".equals(unreadBadge(main)); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}

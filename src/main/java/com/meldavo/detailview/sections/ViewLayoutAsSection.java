@@ -1,9 +1,8 @@
 package com.meldavo.detailview.sections;
 
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
@@ -13,20 +12,18 @@ import com.meldavo.eventsmanager.CurrentEventConfigurationProvider;
 
 /**
  * One layout shown as a one-row list section. A bottom banner in it shows the banner image, and a tap on
- * it goes to the shown fragment's click handler.
+ * it goes to the click handler of the list's fragment.
  */
 public class ViewLayoutAsSection extends BaseAdapter implements MEGAdapter {
 
     private final int layout;
-    private final Object item;
 
-    private ViewLayoutAsSection(int layout, Object item) {
+    private ViewLayoutAsSection(int layout) {
         this.layout = layout;
-        this.item = item;
     }
 
     public static ViewLayoutAsSection asSection(int layout, Object item) {
-        return new ViewLayoutAsSection(layout, item);
+        return new ViewLayoutAsSection(layout);
     }
 
     @Override
@@ -36,7 +33,7 @@ public class ViewLayoutAsSection extends BaseAdapter implements MEGAdapter {
 
     @Override
     public Object getItem(int position) {
-        return item;
+        return null;
     }
 
     @Override
@@ -50,9 +47,9 @@ public class ViewLayoutAsSection extends BaseAdapter implements MEGAdapter {
         View banner = view.findViewById(R.id.adViewBottom);
         if (banner != null) {
             ((ImageView) banner.findViewById(R.id.adViewBottomImage)).setImageBitmap(CurrentEventConfigurationProvider.getBottomBannerAdsImage());
-            Fragment shown = ((FragmentActivity) parent.getContext()).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-            if (shown instanceof View.OnClickListener) {
-                banner.setOnClickListener((View.OnClickListener) shown);
+            Object list = ((AdapterView<?>) parent).getOnItemClickListener();
+            if (list instanceof View.OnClickListener) {
+                banner.setOnClickListener((View.OnClickListener) list);
             }
         }
         return view;
