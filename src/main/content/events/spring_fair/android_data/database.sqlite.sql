@@ -62,7 +62,8 @@ INSERT INTO MORE_TAB VALUES
  (4, 'm-4', 'Hall Plan', 'image', 'http://127.0.0.1:8089/images/hall_plan.png', NULL, NULL, NULL, NULL, 'map', 4),
  (5, 'm-5', 'Rate this App', 'market', 'market', NULL, NULL, NULL, NULL, 'more', 5),
  (6, 'm-6', 'Hotline', 'phone', '+49 30 2222', NULL, NULL, NULL, NULL, 'more', 6),
- (7, 'm-7', 'news_feed', 'link', 'http://127.0.0.1:8089/news.rss', NULL, NULL, NULL, NULL, NULL, 7);
+ (7, 'm-7', 'news_feed', 'link', 'http://127.0.0.1:8089/news.rss', NULL, NULL, NULL, NULL, NULL, 7),
+ (8, 'm-8', 'Exhibitor Guide', 'detail', 'http://127.0.0.1:8089/docs/guide.pdf', 'All exhibitors at a glance.', NULL, NULL, NULL, 'documents', 8);
 INSERT INTO EVENT_NEWS VALUES
  (1, 'n-1', 'Doors open at 9', 'Both halls open at 9 am.', NULL, 'Mon, 12 Apr 2027 08:00:00 GMT', 1),
  (2, 'n-2', 'Hall plan online', NULL, 'http://127.0.0.1:8089/news/hall-plan.html', 'Tue, 13 Apr 2027 08:00:00 GMT', 0),

@@ -112,6 +112,8 @@ public class GeneralScreensTest {
 		assertTrue(open("meglink://more_tab_items/m-1") instanceof DetailViewWithSectionsFragment);
 		assertEquals("http://127.0.0.1:8089/programme.html", loadedUrl(open("meglink://more_tab_items/m-2")));
 		assertTrue(open("meglink://more_tab_items/m-4") instanceof DetailImageViewFragment);
+		// A PDF with a description opens as a detail screen.
+		assertTrue(open("meglink://more_tab_items/m-8") instanceof DetailViewWithSectionsFragment);
 
 		Fragment market = open("meglink://more_tab_items/m-5");
 		assertTrue(market instanceof MoreTabFragment);

@@ -83,7 +83,7 @@ public class MenuFragmentTest {
 		assertEquals("menu_section_general", ((MenuSection) adapter.getGroup(2)).getTitle());
 		// The More section is filled from MORE_TAB, without its blacklisted rows.
 		assertEquals("more", ((MenuSection) adapter.getGroup(3)).getTitle());
-		assertEquals(6, adapter.getChildrenCount(3));
+		assertEquals(7, adapter.getChildrenCount(3));
 		assertEquals("meglink://more_tab_items/m-1", ((MenuItem) adapter.getChild(3, 0)).getLocation());
 
 		View allEventsRow = adapter.getChildView(0, 0, false, null, menuList(activity));
