@@ -71,6 +71,16 @@ public abstract class TabsViewFragment extends BaseFragment implements ActionBar
 			}
 
 			@Override
+			public Object instantiateItem(ViewGroup container, int position) {
+				// getFragment builds a page whole, so it takes no saved state of the page it replaces.
+				Fragment page = (Fragment) super.instantiateItem(container, position);
+				if (!page.isAdded()) {
+					page.setInitialSavedState(null);
+				}
+				return page;
+			}
+
+			@Override
 			public int getItemPosition(Object object) {
 				// Every refresh rebuilds the pages, e.g. for a new filter type.
 				return POSITION_NONE;

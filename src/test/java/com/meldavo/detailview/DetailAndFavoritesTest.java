@@ -32,6 +32,7 @@ import com.meldavo.eventsmanager.configurations.DetailScreensConfiguration;
 import com.meldavo.favorites.FavoritesAndNotesManager;
 import com.meldavo.favorites.SessionReminderManager;
 import com.meldavo.listview.FavoritesListViewFragment;
+import com.meldavo.listview.ListViewFragment;
 import com.meldavo.main.FragmentLauncher;
 import com.meldavo.main.MainActivity;
 import com.meldavo.utils.FragmentUtils;
@@ -270,6 +271,8 @@ public class DetailAndFavoritesTest {
 		favorites.onNavigationItemSelected(1, 1);
 		waitFor(() -> showsText(favorites.getView(), "Acme Robotics"));
 		assertTrue(showsText(favorites.getView(), "Acme Robotics"));
+		// The rebuilt exhibitors page lists the favourites alone, not the recommended and all exhibitors as well.
+		assertEquals(1, ((ListViewFragment) favorites.getViewPager().getAdapter().instantiateItem(favorites.getViewPager(), 0)).getQueryProviderVector().size());
 
 		select(favorites, R.id.share);
 		Intent[] export = new Intent[1];
