@@ -25,7 +25,7 @@ public class SearchAdapter extends BaseExpandableListAdapter {
         return groups.get(groupPosition);
     }
 
-    /** Shows the group of this adapter and returns its group index. */
+    /** Shows the group of this adapter (the list learns of it at once) and returns its group index. */
     public int addGroup(CustomSimpleCursorAdapter adapter) {
         if (!groups.contains(adapter)) {
             int index = 0;
@@ -33,6 +33,7 @@ public class SearchAdapter extends BaseExpandableListAdapter {
                 index++;
             }
             groups.add(index, adapter);
+            notifyDataSetChanged();
         }
         return groups.indexOf(adapter);
     }

@@ -125,13 +125,10 @@ public class DatabaseEntityHelper {
 	}
 
 	/**
-	 * Section column of a favourites list: the favourite timestamp, the first letter, or (sessions
-	 * with no filter type or the date one) the start time.
+	 * Section column of a favourites list: the first letter, or (sessions with no filter type or
+	 * the date one) the start time.
 	 */
 	public static String getSectionColumnFromFilterType(DatabaseEntityAliases entity, FavoritesFilterType filterType) {
-		if (filterType == FavoritesFilterType.TIMESTAMP) {
-			return EntityColumns.TIMESTAMP;
-		}
 		if (filterType == FavoritesFilterType.TITLE || entity != DatabaseEntityAliases.SESSION) {
 			return EntityColumns.FIRST_LETTER;
 		}
@@ -139,7 +136,6 @@ public class DatabaseEntityHelper {
 	}
 
 	public static String getFavoritesFilterSortOrder(DatabaseEntityAliases entity, FavoritesFilterType filterType) {
-		String column = getSectionColumnFromFilterType(entity, filterType);
-		return column + (filterType == FavoritesFilterType.TIMESTAMP ? " desc, " : ", ") + EntityColumns.TITLE;
+		return getSectionColumnFromFilterType(entity, filterType) + ", " + EntityColumns.TITLE;
 	}
 }

@@ -49,7 +49,6 @@ public abstract class TabsViewFragment extends BaseFragment implements ActionBar
 			favoritesFilterAdapter = new ArrayAdapter<FavoritesFilterItem>(getActivity(), R.layout.action_bar_spinner_item, android.R.id.text1);
 			favoritesFilterAdapter.add(new FavoritesFilterItem(getString(R.string.favorites_filter_date), FavoritesFilterType.DATE));
 			favoritesFilterAdapter.add(new FavoritesFilterItem(getString(R.string.favorites_filter_title), FavoritesFilterType.TITLE));
-			favoritesFilterAdapter.add(new FavoritesFilterItem(getString(R.string.favorites_filter_timestamp), FavoritesFilterType.TIMESTAMP));
 		}
 	}
 

@@ -5,9 +5,9 @@ package com.meldavo.listview;
  */
 public class FavoritesFilterItem {
 
-	/** Grouping and sort order of the favourites lists: by day, by title, or by when they were added. */
+	/** Grouping and sort order of the favourites lists: by day or by title. */
 	public enum FavoritesFilterType {
-		DATE, TITLE, TIMESTAMP
+		DATE, TITLE
 	}
 
 	private final String title;

@@ -21,6 +21,7 @@ import com.meldavo.LocalizationManager;
 import com.meldavo.R;
 import com.meldavo.actionbar.ActionBarMenu;
 import com.meldavo.utils.FragmentUtils;
+import com.meldavo.utils.Utils;
 
 /**
  * Base of every screen shown in R.id.fragment_container: title and empty-list text, the search and
@@ -49,11 +50,16 @@ public class BaseFragment extends Fragment implements SearchView.OnQueryTextList
 	private String includedInShortcuts;
 
 	/**
-	 * Shows the fragment in R.id.fragment_container; the link names the back stack entry.
+	 * Shows the fragment in R.id.fragment_container; the link tags the fragment and names the back stack entry.
+	 * The screen it replaces closes its open search first, so the next screen starts unfiltered.
 	 */
 	public static void pushFragmentToBackStack(FragmentManager fragmentManager, BaseFragment fragment, String meglink,
 			FragmentActivity activity) {
-		fragmentManager.beginTransaction().replace(R.id.fragment_container, fragment).addToBackStack(meglink).commit();
+		BaseFragment shown = (BaseFragment) fragmentManager.findFragmentById(R.id.fragment_container);
+		if (shown != null && shown.searchMenuItem != null && shown.searchMenuItem.isActionViewExpanded()) {
+			shown.searchMenuItem.collapseActionView();
+		}
+		fragmentManager.beginTransaction().replace(R.id.fragment_container, fragment, meglink).addToBackStack(meglink).commit();
 	}
 
 	@Override
@@ -90,8 +96,11 @@ public class BaseFragment extends Fragment implements SearchView.OnQueryTextList
 			getActivity().setRequestedOrientation(getFragmentOrientation() == Configuration.ORIENTATION_LANDSCAPE
 					? ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
-		if (includedInShortcuts != null) {
-			MainActivity.setShortcutSelected(includedInShortcuts, getActivity());
+		// The shown screen marks the shortcut of its link (its tag) or of its row's uuid, or clears the mark.
+		if (includedInShortcuts != null || getId() == R.id.fragment_container) {
+			String link = includedInShortcuts != null ? includedInShortcuts : getTag();
+			String uuid = Utils.getUuidFromDetailViewMeglink(link);
+			MainActivity.setShortcutSelected(uuid != null ? uuid : link, getActivity());
 		}
 	}
 

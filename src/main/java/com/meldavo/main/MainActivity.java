@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarActivity;
@@ -22,6 +23,7 @@ import com.meldavo.actionbar.ActionBarMenu;
 import com.meldavo.eventsmanager.CurrentEventConfigurationProvider;
 import com.meldavo.eventsmanager.EventsManager;
 import com.meldavo.eventsmanager.configurations.HomeScreenConfiguration;
+import com.meldavo.favorites.FavoritesAndNotesManager;
 import com.meldavo.homescreen.HomeScreenAdapter;
 import com.meldavo.homescreen.HomeScreenHelpOverlayActivity;
 import com.meldavo.menu.MenuFragment;
@@ -65,12 +67,23 @@ public class MainActivity extends ActionBarActivity {
 			homeScreen.setTitleUpdateAllowed(true);
 			getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, homeScreen)
 					.replace(R.id.menu_container, new MenuFragment()).commit();
-			if ("MAIN_ACTIVITY_OPEN_DIFFERENT_EVENT".equals(getIntent().getAction())) {
-				FragmentLauncher.handleMeglink(this, null, getIntent().getStringExtra("MAIN_ACTIVITY_OPEN_DIFFERENT_EVENT_MEGLINK"), 0, null);
+			String meglink = getIntent().getStringExtra("MAIN_ACTIVITY_OPEN_DIFFERENT_EVENT_MEGLINK");
+			// A link that names only the event opens it on the home screen.
+			if ("MAIN_ACTIVITY_OPEN_DIFFERENT_EVENT".equals(getIntent().getAction()) && !meglink.matches(".*://events/[^/]*/?")) {
+				FragmentLauncher.handleMeglink(this, null, meglink, 0, null);
 			}
 			showStartScreens();
 			new SaveMapBinariesToInternalStorage(getApplicationContext()).execute();
 		}
+	}
+
+	/**
+	 * Leaving the event screen stores the favourites and notes, so that every change is on disk.
+	 */
+	@Override
+	protected void onPause() {
+		super.onPause();
+		FavoritesAndNotesManager.getInstance(this).storeFavoritesAndNotesToDisk();
 	}
 
 	@Override
@@ -170,7 +183,8 @@ public class MainActivity extends ActionBarActivity {
 				String location = ((HomeScreenConfiguration.Shortcut) shortcutView.getTag()).getLocation();
 				boolean selected = uuid != null && location.contains(uuid);
 				shortcutView.setSelected(selected);
-				shortcutView.setBackgroundColor(selected ? CurrentEventConfigurationProvider.getEventPrimaryColor() : 0);
+				shortcutView.setBackgroundColor(selected
+						? ColorUtils.setAlphaComponent(CurrentEventConfigurationProvider.getHomeScreenShortcutsForegroundColor(), 0x50) : 0);
 			}
 		}
 	}

@@ -113,7 +113,8 @@ public class MenuAdapter extends BaseExpandableListAdapter {
 		} catch (Exception e) {
 			icon.setImageDrawable(null);
 		}
-		((TextView) view.findViewById(R.id.menu_child_title)).setText(LocalizationManager.getString(item.getTitle()));
+		TextView title = (TextView) view.findViewById(R.id.menu_child_title);
+		title.setText(LocalizationManager.getString(item.getTitle()));
 
 		TextView badge = (TextView) view.findViewById(R.id.menu_child_badge);
 		boolean showBadge = unreadEventNewsItems > 0 && item.getLocation().contains("news");
@@ -122,6 +123,8 @@ public class MenuAdapter extends BaseExpandableListAdapter {
 
 		boolean selected = groupPosition == selectedGroup && childPosition == selectedChild;
 		view.setBackgroundColor(selected ? CurrentEventConfigurationProvider.getEventPrimaryColor() : Color.TRANSPARENT);
+		// On the primary colour the title takes the event's font colour.
+		title.setTextColor(selected ? CurrentEventConfigurationProvider.getEventFontColor() : 0xFF333333);
 		return view;
 	}
 }

@@ -196,6 +196,8 @@ public class MenuFragment extends BaseFragment implements
 		leftMenuList.addFooterView(getMenuListFooterView());
 		leftMenuList.setAdapter(menuAdapter);
 		leftMenuList.setOnChildClickListener(this);
+		// A tap on the header of a section that is not expandable is taken, so it stays expanded.
+		leftMenuList.setOnGroupClickListener((parent, v, groupPosition, id) -> !((MenuSection) menuAdapter.getGroup(groupPosition)).isExpandable());
 		leftMenuList.setCacheColorHint(0);
 		leftMenuList.setDivider(new ColorDrawable(0));
 		leftMenuList.setOnScrollListener(this);
@@ -626,7 +628,7 @@ public class MenuFragment extends BaseFragment implements
 				adapter.changeCursor(cursor);
 				int index = searchListAdapter.addGroup(adapter); 
 				if(searchListView.getCount()>index && !searchListView.isGroupExpanded(index)){
-					searchListView.collapseGroup(index);
+					searchListView.expandGroup(index);
 				}
 			} else {
 				searchListAdapter.removeGroup(adapter);

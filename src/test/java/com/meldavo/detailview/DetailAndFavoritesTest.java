@@ -41,6 +41,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
@@ -267,7 +268,7 @@ public class DetailAndFavoritesTest {
 		assertEquals(Arrays.asList(s("menu_section_your_event_exhibitors"), s("menu_section_your_event_sessions"), s("menu_section_your_event_products"),
 				s("menu_section_meg_persons"), s("menu_section_your_event_documents")), tabs(favorites));
 		assertEquals(ActionBar.NAVIGATION_MODE_LIST, activity.getSupportActionBar().getNavigationMode());
-		assertEquals(3, favorites.getFavoritesFilterAdapter().getCount());
+		assertEquals(2, favorites.getFavoritesFilterAdapter().getCount());
 		favorites.onNavigationItemSelected(1, 1);
 		waitFor(() -> showsText(favorites.getView(), "Acme Robotics"));
 		assertTrue(showsText(favorites.getView(), "Acme Robotics"));
@@ -302,6 +303,29 @@ public class DetailAndFavoritesTest {
 		assertEquals(s("empty_note_text"), ((TextView) notes.getView().findViewById(R.id.txtVwNotesEmptyListMessage)).getText().toString());
 		waitFor(() -> read("BOOTH_favorites.json").equals("{}"));
 		assertEquals("{}", read("BOOTH_favorites.json"));
+	}
+
+	@Test
+	public void aDeleteIsKeptAfterTheEventScreenIsLeft() {
+		AppFixture.openEvent("spring_fair");
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = screen.get();
+		FavoritesAndNotesManager manager = FavoritesAndNotesManager.getInstance(activity);
+		manager.addItemToFavorites(DatabaseEntityAliases.SESSION, "s-3");
+		manager.addNoteForItem(DatabaseEntityAliases.SESSION, "s-3", "Ask about wind");
+		Fragment favorites = open(activity, "meglink://favoritesAndNotes");
+		waitFor(() -> read("SESSION_favorites.json").contains("s-3") && read("SESSION_notes.json").contains("s-3"));
+		select(favorites, R.id.deleteMyPlan);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		screen.pause().stop().destroy();
+		waitFor(() -> !read("SESSION_favorites.json").contains("s-3") && !read("SESSION_notes.json").contains("s-3"));
+
+		forgetSingletonsQuietly();
+		FragmentUtils.launchEvent(EventsManager.getInstance().getEventWithIdentifier("spring_fair"), activity, null);
+		manager = FavoritesAndNotesManager.getInstance(activity);
+		assertFalse(manager.itemIsInFavorites(DatabaseEntityAliases.SESSION, "s-3"));
+		assertFalse(manager.objectHasNote(DatabaseEntityAliases.SESSION, "s-3"));
 	}
 
 	@Test

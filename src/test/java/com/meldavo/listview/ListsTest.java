@@ -360,6 +360,7 @@ public class ListsTest {
         assertEquals(Arrays.asList(s("menu_section_your_event_exhibitors"), s("menu_section_your_event_categories"),
                 s("menu_section_your_event_products"), s("menu_section_your_event_sessions"),
                 s("menu_section_your_event_documents"), s("menu_section_meg_persons")), groups);
+        assertTrue(results.isGroupExpanded(0));
 
         menu.onChildClick(results, null, 0, 0, 0);
         assertEquals("DetailViewWithSectionsFragment", shown().getClass().getSimpleName());

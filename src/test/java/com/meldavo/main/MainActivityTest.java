@@ -2,6 +2,7 @@ package com.meldavo.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.GravityCompat;
@@ -111,6 +113,11 @@ public class MainActivityTest {
 		assertTrue(shown(activity) instanceof ListViewFragment);
 		assertFalse(bar.getChildAt(0).isSelected());
 		assertTrue(bar.getChildAt(1).isSelected());
+		assertNotEquals(((ColorDrawable) bar.getBackground()).getColor(), ((ColorDrawable) bar.getChildAt(1).getBackground()).getColor());
+		// Back on the home screen, which no shortcut stands for, the mark is gone.
+		activity.onBackPressed();
+		idle();
+		assertFalse(bar.getChildAt(1).isSelected());
 
 		MainActivity.refreshShortcutsBarFavorites(activity);
 		assertEquals(6, bar.getChildCount());
@@ -160,6 +167,51 @@ public class MainActivityTest {
 		MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
 		FragmentLauncher.handleMeglink(second, null, "meglink://events", 0, null);
 		assertTrue(second.isFinishing());
+	}
+
+	@Test
+	public void aLinkThatNamesOnlyAnEventOpensItsHomeScreen() {
+		MainActivity spring = AppFixture.openEvent("spring_fair");
+		FragmentLauncher.handleMeglink(spring, null, "meglink://events/autumn_fair/", 0, null);
+		idle();
+		Intent list = shadowOf(spring).getNextStartedActivity();
+		while (!EventsListActivity.class.getName().equals(list.getComponent().getClassName())) {
+			list = shadowOf(spring).getNextStartedActivity();
+		}
+		EventsListActivity events = Robolectric.buildActivity(EventsListActivity.class, list).setup().get();
+		MainActivity autumn = Robolectric.buildActivity(MainActivity.class, shadowOf(events).getNextStartedActivity()).setup().get();
+		idle();
+		assertEquals("autumn_fair", EventsManager.getInstance().getCurrentEvent().getIdentifier());
+		assertTrue(shown(autumn) instanceof HomeScreenFragment);
+		assertEquals(0, autumn.getSupportFragmentManager().getBackStackEntryCount());
+	}
+
+	/** Opens the list and types the text into its action-bar search. */
+	private static void search(MainActivity activity, String meglink, String text) {
+		FragmentLauncher.handleMeglink(activity, null, meglink, 0, null);
+		idle();
+		BaseFragment list = (BaseFragment) shown(activity);
+		list.searchMenuItem.expandActionView();
+		list.searchView.setQuery(text, false);
+		idle();
+	}
+
+	@Test
+	public void leavingAListClosesItsSearch() {
+		// the sessions list's spinner tells its listener of changed selections only, as on a device
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+		try {
+			MainActivity activity = AppFixture.openEvent("spring_fair");
+			search(activity, "meglink://companies/collection", "blue");
+			search(activity, "meglink://speakers/collection", "anna");
+			FragmentLauncher.handleMeglink(activity, null, "meglink://sessions/collection", 0, null);
+			idle();
+			BaseFragment sessions = (BaseFragment) shown(activity);
+			assertFalse(sessions.searchMenuItem.isActionViewExpanded());
+			assertEquals("", sessions.searchView.getQuery().toString());
+		} finally {
+			System.clearProperty("robolectric.useRealSpinnerSelection");
+		}
 	}
 
 	@Test

@@ -98,6 +98,16 @@ public class MenuFragmentTest {
 	}
 
 	@Test
+	public void aSectionThatIsNotExpandableStaysOpenWhenItsHeaderIsTapped() {
+		MainActivity activity = AppFixture.openEvent("spring_fair");
+		menuAdapter(activity);
+		ExpandableListView list = menuList(activity);
+		// "Your event" (group 1) is configured "expandable": false.
+		list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(1)), 1);
+		assertTrue(list.isGroupExpanded(1));
+	}
+
+	@Test
 	public void beaconsItemIsRemovedWhenBeaconsCannotRun() {
 		// Robolectric's device has no Bluetooth LE, so beacons cannot run.
 		MainActivity activity = AppFixture.openEvent("spring_fair");
@@ -115,7 +125,7 @@ public class MenuFragmentTest {
 		assertEquals("1.0", ((TextView) footer.findViewById(R.id.lastKnownVersion)).getText().toString());
 		assertEquals("1.0", ((TextView) footer.findViewById(R.id.versionName)).getText().toString());
 		TextView copyright = (TextView) footer.findViewById(R.id.meg_text);
-		assertEquals("(C) " + Calendar.getInstance().get(Calendar.YEAR) + " Copyright by", copyright.getText().toString());
+		assertEquals("(C) " + Calendar.getInstance().get(Calendar.YEAR) + " Copyright by Meldavo Event Guides", copyright.getText().toString());
 
 		copyright.performClick();
 		waitFor(() -> shown(activity) instanceof ContactMEGFragment);
