@@ -7,13 +7,13 @@ import android.net.Uri;
 import android.os.Environment;
 
 import com.meldavo.eventsmanager.EventsManager;
-import com.meldavo.sensorberg.BeaconsManager;
 import com.meldavo.sensorberg.SensorbergBeaconsBootstrapper;
 
 import java.io.File;
 
 /**
- * The application: storage paths, notifications parked while the events list is hidden, and the beacons SDK.
+ * The application: storage paths, notifications parked while the events list is hidden, and the beacons SDK
+ * (resumed by EventsManager.setCurrentEvent).
  */
 public class MultiEventsApplication extends Application {
 
@@ -36,11 +36,6 @@ public class MultiEventsApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		instance = this;
-
-		// Beacons resume on start when the app, the device and the user allow them.
-		if (BeaconsManager.getInstance(this).isSDKEnabled()) {
-			initialializeBeacons();
-		}
 	}
 
 	public static MultiEventsApplication getInstance() {

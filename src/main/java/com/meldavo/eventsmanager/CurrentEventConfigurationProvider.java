@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
+import com.meldavo.ApplicationManager;
 import com.meldavo.MultiEventsApplication;
 import com.meldavo.R;
 import com.meldavo.eventsmanager.configurations.HomeScreenConfiguration;
@@ -48,8 +49,9 @@ public class CurrentEventConfigurationProvider {
 		return event() != null ? event().getIcon() : Utils.getDecodedBitmapFromResources(MultiEventsApplication.getAppContext(), R.drawable.icon);
 	}
 
+	/** The current event's display name; the app's name while no event is open. */
 	public static String getEventDisplayName() {
-		return setting("display_name");
+		return event() != null ? setting("display_name") : ApplicationManager.getApplicationName(MultiEventsApplication.getAppContext());
 	}
 
 	public static int getHomeScreenShortcutsForegroundColor() {

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 
 import com.meldavo.MultiEventsApplication;
+import com.meldavo.sensorberg.BeaconsManager;
 import com.meldavo.service.HttpsNetworkManager;
 import com.meldavo.utils.Utils;
 
@@ -153,8 +154,12 @@ public class EventsManager {
 		return currentEvent;
 	}
 
+	/** Beacons resume for the opened event when the app, the device and the user allow them. */
 	public void setCurrentEvent(Event event) {
 		currentEvent = event;
+		if (event != null && BeaconsManager.getInstance(context).isSDKEnabled()) {
+			MultiEventsApplication.getInstance().initialializeBeacons();
+		}
 	}
 
 	public Event getEventWithIdentifier(String identifier) {

@@ -11,12 +11,15 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.text.format.DateFormat;
 
+import com.meldavo.MultiEventsApplication;
 import com.meldavo.database.DatabaseEntityHelper.DatabaseEntityAliases;
 import com.meldavo.database.DatabaseUtils;
 import com.meldavo.database.generated.EntityColumns;
 import com.meldavo.eventsmanager.CurrentEventConfigurationProvider;
 import com.meldavo.eventsmanager.Event;
 import com.meldavo.eventsmanager.EventsManager;
+import com.meldavo.main.EventsListActivity;
+import com.meldavo.receiver.BeaconsNotificationReceiver;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,7 +29,7 @@ import java.util.Set;
 
 /**
  * Reminds of favourited sessions: an alarm shortly before the session starts makes
- * {@link ReminderReceiver} send "sessionReminderMessageReceived", which EventsListActivity shows.
+ * {@link ReminderReceiver} send "sessionReminderMessageReceived", which EventsListActivity shows, or post a notification.
  * The uuids with a pending reminder are kept in the event preferences.
  */
 public class SessionReminderManager {
@@ -120,10 +123,21 @@ public class SessionReminderManager {
 		editor.putStringSet(SESSION_REMINDERS, uuids).commit();
 	}
 
-	/** Receives a due reminder alarm and hands its message to the app as "sessionReminderMessageReceived". */
+	/**
+	 * Receives a due reminder alarm: hands its message to the visible events list as "sessionReminderMessageReceived",
+	 * otherwise posts it as a notification that opens the session through EventsListActivity.
+	 */
 	public static class ReminderReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if (!MultiEventsApplication.getInstance().isEventsListActivityVisible()) {
+				Uri session = Uri.parse("meglink://events/" + intent.getStringExtra("NOTIFICATION_SESSION_EVENT_IDENTIFIER") + "/SESSION/"
+						+ intent.getStringExtra("NOTIFICATION_SESSION_UUID"));
+				BeaconsNotificationReceiver.postNotification(context, "Reminders", intent.getDataString().hashCode(),
+						intent.getStringExtra("NOTIFICATION_SESSION_EVENT_NAME"), intent.getStringExtra(Intent.EXTRA_TEXT),
+						new Intent(Intent.ACTION_VIEW, session, context, EventsListActivity.class));
+				return;
+			}
 			Intent message = new Intent("sessionReminderMessageReceived").setPackage(context.getPackageName());
 			message.putExtras(intent);
 			context.sendBroadcast(message);

@@ -20,8 +20,6 @@ import com.meldavo.sensorberg.BeaconsConstants;
  */
 public class BeaconsNotificationReceiver extends BroadcastReceiver {
 
-	private static final String CHANNEL_ID = "beacons";
-
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		if (!BeaconsConstants.BEACONS_NOTIFICATION_ACTION_SHOW.equals(intent.getAction())) {
@@ -41,19 +39,24 @@ public class BeaconsNotificationReceiver extends BroadcastReceiver {
 		application.setBeaconNotificationUri(intent.getStringExtra(BeaconsConstants.BROADCAST_PARAM_MESSAGE_URL));
 		application.setBeaconNotificationUUID(intent.getStringExtra(BeaconsConstants.BROADCAST_PARAM_BEACON_INFO));
 
-		Intent listIntent = new Intent(context, EventsListActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, listIntent,
+		postNotification(context, "Beacons", intent.getIntExtra(BeaconsConstants.BROADCAST_PARAM_BEACON_ID, 0), title, content,
+				new Intent(context, EventsListActivity.class));
+	}
+
+	/** Posts a notification in the given channel that starts listIntent (for EventsListActivity) when tapped. */
+	public static void postNotification(Context context, String channel, int id, String title, String content, Intent listIntent) {
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, listIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification.Builder builder;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Beacons", NotificationManager.IMPORTANCE_DEFAULT));
-			builder = new Notification.Builder(context, CHANNEL_ID);
+			manager.createNotificationChannel(new NotificationChannel(channel, channel, NotificationManager.IMPORTANCE_DEFAULT));
+			builder = new Notification.Builder(context, channel);
 		} else {
 			builder = new Notification.Builder(context);
 		}
 		builder.setSmallIcon(ApplicationManager.getApplicationIconInt()).setContentTitle(title).setContentText(content)
 				.setContentIntent(pendingIntent).setAutoCancel(true);
-		manager.notify(intent.getIntExtra(BeaconsConstants.BROADCAST_PARAM_BEACON_ID, 0), builder.build());
+		manager.notify(id, builder.build());
 	}
 }

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -33,6 +35,7 @@ import com.meldavo.favorites.FavoritesAndNotesManager;
 import com.meldavo.favorites.SessionReminderManager;
 import com.meldavo.listview.FavoritesListViewFragment;
 import com.meldavo.listview.ListViewFragment;
+import com.meldavo.main.EventsListActivity;
 import com.meldavo.main.FragmentLauncher;
 import com.meldavo.main.MainActivity;
 import com.meldavo.utils.FragmentUtils;
@@ -368,5 +371,22 @@ public class DetailAndFavoritesTest {
 		// Unfavouriting cancels the reminder.
 		select(detail, R.id.detail_favorite);
 		assertNull(alarms.getNextScheduledAlarm());
+	}
+
+	@Test
+	public void reminderDueWhileTheListIsHiddenIsANotificationThatOpensTheSession() {
+		MainActivity activity = AppFixture.openEvent("spring_fair");
+		MultiEventsApplication.getInstance().setEventsListActivityVisible(false);
+		startTomorrow(activity, "s-3");
+		SessionReminderManager.getInstance(activity).addSessionReminder("s-3");
+		Intent due = shadowOf(shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation).getSavedIntent();
+		new SessionReminderManager.ReminderReceiver().onReceive(activity.getApplicationContext(), due);
+
+		Notification notification = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+		assertTrue(shadowOf(notification).getContentText().toString().startsWith("Green Energy Panel"));
+		EventsListActivity list = Robolectric.buildActivity(EventsListActivity.class, shadowOf(notification.contentIntent).getSavedIntent()).setup().get();
+		MainActivity opened = Robolectric.buildActivity(MainActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Green Energy Panel", texts(opened.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).get(0));
 	}
 }

@@ -114,6 +114,19 @@ public class BeaconsMessagesAndPushTest {
 	}
 
 	@Test
+	public void beaconsChoiceOfEachEventHoldsAfterTheAppRestarts() {
+		AppFixture.openEvent("spring_fair");
+		EventsManager.getEventSharedPreferences(app).edit().putBoolean(BeaconsConstants.BEACONS_ENABLED_BY_USER, false).commit();
+		EventsManager.getInstance().setCurrentEvent(null);
+		ShadowLog.clear();
+		app.onCreate();
+		AppFixture.openEvent("spring_fair");
+		assertFalse(logged("SensorbergSDK", "service activated"));
+		AppFixture.openEvent("autumn_fair");
+		assertTrue(logged("SensorbergSDK", "service activated"));
+	}
+
+	@Test
 	public void beaconMessageIsShownAtOnceWhileTheListIsVisible() {
 		AppFixture.launchApp();
 		presentBeacon("Welcome", "Visit the keynote", "meglink://events/spring_fair/SESSION/s-1", 7);
