@@ -252,19 +252,23 @@ public class DetailViewWithSectionsFragment extends BaseFragment {
 		addLinks(getString(R.string.detail_contact_details), items);
 	}
 
-	/** A session's location (opens its detail); the booth locations of a booth or a product's booth (shown in the map). */
+	/**
+	 * A session's rooms (SESSION_LOCATION rows) or the booth locations of a booth or a product's booth, shown in the map;
+	 * a room without an annotation opens its detail.
+	 */
 	private void addLocations() {
-		if (alias == DatabaseEntityAliases.SESSION) {
-			addItems(getString(R.string.detail_locations), DatabaseEntityAliases.LOCATION,
-					query(DatabaseEntityAliases.LOCATION, EntityColumns.UUID + "=?", String.valueOf(row.getAsString(EntityColumns.SESSION.LOCATION))));
-			return;
-		}
+		boolean session = alias == DatabaseEntityAliases.SESSION;
 		String booth = alias == DatabaseEntityAliases.PRODUCT ? row.getAsString(EntityColumns.PRODUCT.BOOTH) : uuid;
-		List<ContentValues> boothLocations = query(DatabaseEntityAliases.BOOTH_LOCATION, EntityColumns.BOOTH_LOCATION.BOOTH + "=?", String.valueOf(booth));
-		if (!boothLocations.isEmpty()) {
+		List<ContentValues> locations = session ? query(DatabaseEntityAliases.SESSION_LOCATION, EntityColumns.LOCATION.SESSION + "=?", uuid)
+				: query(DatabaseEntityAliases.BOOTH_LOCATION, EntityColumns.BOOTH_LOCATION.BOOTH + "=?", String.valueOf(booth));
+		if (!locations.isEmpty()) {
 			addHeader(getString(R.string.detail_locations));
-			for (final ContentValues boothLocation : boothLocations) {
-				addRow(boothLocation.getAsString(EntityColumns.TITLE), v -> MapUtils.showInMap(getActivity(), boothLocation, null));
+			for (final ContentValues location : locations) {
+				final String text = location.getAsString(EntityColumns.TITLE);
+				addRow(text, session && TextUtils.isEmpty(location.getAsString(EntityColumns.LOCATION.ANNOTATION))
+						? v -> FragmentLauncher.handleMeglink(getActivity(), text,
+								"meglink://" + DatabaseEntityAliases.SESSION_LOCATION + "/" + location.getAsString(EntityColumns.UUID), 0, null)
+						: v -> MapUtils.showInMap(getActivity(), location, null));
 			}
 		}
 	}

@@ -14,18 +14,23 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.ActionBar;
 import android.view.LayoutInflater;
 import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.meldavo.MultiEventsApplication;
+import com.meldavo.R;
 import com.meldavo.actionbar.ActionBarMenu;
+import com.meldavo.adapters.CustomSimpleCursorAdapter;
 import com.meldavo.database.DatabaseEntityHelper.DatabaseEntityAliases;
 import com.meldavo.database.DatabaseUtils;
 import com.meldavo.database.generated.EntityColumns;
+import com.meldavo.eventsmanager.CurrentEventConfigurationProvider;
 import com.meldavo.favorites.FavoritesAndNotesManager;
 import com.meldavo.main.BaseFragment;
 import com.meldavo.service.LoadImageManager;
@@ -40,12 +45,14 @@ import java.util.List;
 /**
  * The hall map image of a LOCATION with its ANNOTATION rows drawn as rectangles; focused
  * annotations are filled, and so are favourite booths' when the event turns map favourites on. Without a location it shows the map of the first focused annotation, or
- * else the first map.
+ * else the first map; opened without arguments (the menu's map item) it lets the user switch between the event's maps in the action bar.
  */
-public class MapParentViewFragment extends BaseFragment {
+public class MapParentViewFragment extends BaseFragment implements ActionBar.OnNavigationListener {
 
 	MapView mapView;
 	private String title;
+	private CustomSimpleCursorAdapter maps;
+	private int shownMap;
 
 	/**
 	 * Pushes the map of mapLocationUuid focused on the annotation.
@@ -99,6 +106,26 @@ public class MapParentViewFragment extends BaseFragment {
 			}
 			c.close();
 		}
+		if (getArguments() == null) {
+			maps = new CustomSimpleCursorAdapter(getActivity(), R.layout.action_bar_spinner_item, resolver.query(
+					DatabaseUtils.getContentUri(DatabaseEntityAliases.LOCATION), new String[] { EntityColumns._ID, EntityColumns.UUID, EntityColumns.TITLE },
+					EntityColumns.MEG_BB10_IMAGE_FULL_URL + " not null", null, EntityColumns._ID), new String[] { EntityColumns.TITLE }, new int[] { android.R.id.text1 }) {
+				@Override
+				public View getView(int position, View convertView, ViewGroup parent) {
+					View view = super.getView(position, convertView, parent);
+					view.setBackgroundColor(CurrentEventConfigurationProvider.getEventPrimaryColor());
+					((TextView) view.findViewById(android.R.id.text1)).setTextColor(CurrentEventConfigurationProvider.getEventFontColor());
+					return view;
+				}
+			};
+		}
+		showMap(locationUuid, focused);
+		return mapView;
+	}
+
+	/** The map of the location (without one the first map) with its annotations. */
+	private void showMap(String locationUuid, List<String> focused) {
+		ContentResolver resolver = getActivity().getContentResolver();
 		Cursor location = resolver.query(DatabaseUtils.getContentUri(DatabaseEntityAliases.LOCATION),
 				new String[] { EntityColumns.UUID, EntityColumns.TITLE, EntityColumns.MEG_BB10_IMAGE_FULL_URL },
 				locationUuid == null ? EntityColumns.MEG_BB10_IMAGE_FULL_URL + " not null" : EntityColumns.UUID + " = ?",
@@ -126,7 +153,19 @@ public class MapParentViewFragment extends BaseFragment {
 			c.close();
 		}
 		location.close();
-		return mapView;
+	}
+
+	/** Shows the map chosen in the action bar. */
+	@Override
+	public boolean onNavigationItemSelected(int itemPosition, long itemId) {
+		shownMap = itemPosition;
+		mapView.annotations.clear();
+		mapView.favorites.clear();
+		showMap(((Cursor) maps.getItem(itemPosition)).getString(1), new ArrayList<String>());
+		if (isTitleUpdateAllowed()) {
+			getActivity().setTitle(title);
+		}
+		return true;
 	}
 
 	/** Whether a booth at the annotation is a favourite. */
@@ -170,12 +209,30 @@ public class MapParentViewFragment extends BaseFragment {
 		if (isTitleUpdateAllowed() && title != null) {
 			getActivity().setTitle(title);
 		}
+		ActionBar actionBar = getActionBar(getActivity());
+		if (maps != null && actionBar != null) {
+			setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
+			actionBar.setNavigationMode(getNavigationMode());
+			actionBar.setListNavigationCallbacks(maps, this);
+			actionBar.setSelectedNavigationItem(shownMap);
+		}
 		super.onResume();
+	}
+
+	@Override
+	public void onPause() {
+		if (maps != null && getActionBar(getActivity()) != null) {
+			getActionBar(getActivity()).setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+		}
+		super.onPause();
 	}
 
 	@Override
 	public void onDestroyView() {
 		mapView = null;
+		if (maps != null) {
+			maps.changeCursor(null);
+		}
 		super.onDestroyView();
 	}
 

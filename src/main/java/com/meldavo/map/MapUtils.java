@@ -11,7 +11,7 @@ import com.meldavo.database.generated.EntityColumns;
 public class MapUtils {
 
 	/**
-	 * Opens the hall map of a BOOTH_LOCATION row focused on its annotation. The last argument is
+	 * Opens the hall map of a BOOTH_LOCATION (or SESSION_LOCATION) row focused on its annotation. The last argument is
 	 * not needed for that.
 	 */
 	public static void showInMap(FragmentActivity activity, ContentValues boothLocation, Object unused) {

@@ -172,7 +172,7 @@ public class DetailAndFavoritesTest {
 				s("menu_section_meg_persons"), "Anna Berg", s("menu_section_your_event_sessions"), "Opening Keynote",
 				s("menu_section_your_event_documents"), "Acme Brochure", s("menu_section_your_event_categories"), "Robots");
 		assertInOrder(texts(open(activity, "meglink://SESSION/s-1")), "Opening Keynote", activity.getString(R.string.detail_session_info),
-				"Innovation", "Welcome to the Spring Fair.", locations, "Hall 1", s("menu_section_your_event_exhibitors"), "Acme Robotics",
+				"Innovation", "Welcome to the Spring Fair.", locations, "Conference Room 1", s("menu_section_your_event_exhibitors"), "Acme Robotics",
 				s("menu_section_meg_persons"), "Anna Berg", "Carl Dietz", s("menu_section_your_event_documents"), "Acme Brochure");
 		assertInOrder(texts(open(activity, "meglink://PRODUCT/pr-1")), "Robot Arm X1", contact, "info@acme.example", "Six-axis robot arm.",
 				locations, "Hall 1 / A10", s("menu_section_your_event_exhibitors"), "Acme Robotics");

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.RectF;
 import android.os.Looper;
+import android.support.v7.app.ActionBar;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -96,5 +98,32 @@ public class MapParentViewFragmentTest {
 
 		FragmentLauncher.handleMeglink(main, "", "meglink://navigation?origin=a-1&destination=a-2", 0, null);
 		assertFocused(shownMap(main), new RectF(20, 20, 80, 60), new RectF(120, 20, 180, 60));
+	}
+
+	@Test
+	public void theMapItemSwitchesBetweenTheEventsMapsInTheActionBar() {
+		MainActivity main = AppFixture.openEvent("spring_fair");
+		FragmentLauncher.handleMeglink(main, "", "meglink://locations/collection", 0, null);
+		shownMap(main);
+		ActionBar actionBar = main.getSupportActionBar();
+		assertEquals(ActionBar.NAVIGATION_MODE_LIST, actionBar.getNavigationMode());
+		assertEquals(2, actionBar.getNavigationItemCount());
+		actionBar.setSelectedNavigationItem(1);
+		MapParentViewFragment map = shownMap(main);
+		assertEquals("Hall 2", main.getTitle().toString());
+		assertEquals(Arrays.asList(new RectF(20, 120, 100, 170), new RectF(150, 20, 270, 80)), map.mapView.annotations);
+	}
+
+	@Test
+	public void aSessionsRoomOnItsDetailOpensFocusedOnItsMap() {
+		MainActivity main = AppFixture.openEvent("spring_fair");
+		FragmentLauncher.handleMeglink(main, "", "meglink://SESSION/s-3", 0, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		ArrayList<View> rooms = new ArrayList<View>();
+		main.findViewById(R.id.detailSections).findViewsWithText(rooms, "Stage", View.FIND_VIEWS_WITH_TEXT);
+		rooms.get(0).performClick();
+		// sl-2: annotation a-5 in Hall 2.
+		assertFocused(shownMap(main), new RectF(150, 20, 270, 80));
+		assertEquals("Hall 2", main.getTitle().toString());
 	}
 }

@@ -92,6 +92,7 @@ public interface EntityColumns {
 	/** Columns of SESSION_LOCATION rows. */
 	interface LOCATION {
 		String ANNOTATION = "annotation";
+		String SESSION = "session";
 	}
 
 	interface MORE_TAB {
