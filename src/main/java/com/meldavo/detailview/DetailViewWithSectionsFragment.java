@@ -261,6 +261,10 @@ public class DetailViewWithSectionsFragment extends BaseFragment {
 		String booth = alias == DatabaseEntityAliases.PRODUCT ? row.getAsString(EntityColumns.PRODUCT.BOOTH) : uuid;
 		List<ContentValues> locations = session ? query(DatabaseEntityAliases.SESSION_LOCATION, EntityColumns.LOCATION.SESSION + "=?", uuid)
 				: query(DatabaseEntityAliases.BOOTH_LOCATION, EntityColumns.BOOTH_LOCATION.BOOTH + "=?", String.valueOf(booth));
+		if (session && locations.isEmpty()) {
+			addItems(getString(R.string.detail_locations), DatabaseEntityAliases.LOCATION,
+					query(DatabaseEntityAliases.LOCATION, EntityColumns.UUID + "=?", String.valueOf(row.getAsString(EntityColumns.SESSION.LOCATION))));
+		}
 		if (!locations.isEmpty()) {
 			addHeader(getString(R.string.detail_locations));
 			for (final ContentValues location : locations) {

@@ -578,9 +578,13 @@ public class ListViewFragment extends BaseFragment implements LoaderManager.Load
 			getView().findViewById(R.id.progressBar)
 					.setVisibility(View.GONE);
 			if (cursor != null) {
-				if (cursor.getCount() == 0) {
-					// The "no results" text is shown only while a search is active. Otherwise an
-					// empty result leaves the list and empty text as they are.
+				int rows = 0;
+				for (CustomSimpleCursorAdapter provider : queryProviderVector) {
+					rows += provider.getCount();
+				}
+				if (rows == 0) {
+					// The "no results" text is shown only while a search is active and no provider
+					// has a row. Otherwise an empty result leaves the list and empty text as they are.
 					if (emptyTextView != null && searchQueriesArray != null) {
 						getView().findViewById(android.R.id.list).setVisibility(View.GONE);
 						emptyTextView.setVisibility(View.VISIBLE);

@@ -249,6 +249,8 @@ public class EventsListActivity extends ActionBarActivity implements SharedPrefe
 							// event.
 							if (!eventsListEnabled)
 								finish();
+							// The link is opened once: a return to the list shows the list.
+							getIntent().setAction(null);
 							
 							FragmentUtils.launchEvent(event, this, megLink);
 							return;

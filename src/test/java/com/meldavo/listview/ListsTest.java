@@ -13,6 +13,8 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.support.v7.app.ActionBar;
 import android.view.View;
 import android.widget.EditText;
@@ -303,6 +305,13 @@ public class ListsTest {
         search.setText("blue");
         settle();
         assertEquals(Arrays.asList("table banner", "#B", "Bluewave Energy", "bottom banner"), rows(exhibitors));
+        // The Recommended provider (0) has no match; its result arriving last leaves the match listed.
+        for (int id : new int[] { 1, 0 }) {
+            Loader<Cursor> loader = exhibitors.getLoaderManager().getLoader(id);
+            exhibitors.onLoadFinished(loader, ((CursorLoader) loader).loadInBackground());
+        }
+        assertEquals(View.VISIBLE, list(exhibitors).getVisibility());
+        assertEquals(View.GONE, exhibitors.getView().findViewById(R.id.emptyText).getVisibility());
         search.setText("zzz");
         settle();
         assertEquals(View.GONE, list(exhibitors).getVisibility());

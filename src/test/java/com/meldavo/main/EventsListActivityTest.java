@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -127,6 +128,24 @@ public class EventsListActivityTest {
 
 		assertEquals("The update could not be loaded.", ShadowToast.getTextOfLatestToast());
 		assertEquals(android.view.View.GONE, activity.findViewById(R.id.events_list_refreshing).getVisibility());
+	}
+
+	@Test
+	public void backFromALinksScreenReturnsToTheListWithoutReopeningIt() {
+		AppFixture.launchApp();
+		ActivityController<EventsListActivity> list = Robolectric.buildActivity(EventsListActivity.class,
+				new Intent(Intent.ACTION_VIEW, Uri.parse("meglink://events/spring_fair/SESSION/s-3"))).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		Robolectric.buildActivity(MainActivity.class, shadowOf(list.get()).getNextStartedActivity()).setup().get().finish();
+		shadowOf(Looper.getMainLooper()).idle();
+		while (shadowOf(list.get()).getNextStartedActivity() != null) {
+			// Forgets the screens MainActivity started.
+		}
+
+		list.pause().stop().restart().start().resume();
+		idle(3);
+		assertNull(shadowOf(list.get()).getNextStartedActivity());
+		assertEquals(2, ((ListView) list.get().findViewById(R.id.events_list)).getAdapter().getCount());
 	}
 
 	@Test

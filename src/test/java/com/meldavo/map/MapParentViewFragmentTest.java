@@ -19,6 +19,7 @@ import com.meldavo.adapters.CustomSimpleCursorAdapter;
 import com.meldavo.database.DatabaseEntityHelper.DatabaseEntityAliases;
 import com.meldavo.database.DatabaseUtils;
 import com.meldavo.database.generated.EntityColumns;
+import com.meldavo.detailview.DetailViewWithSectionsFragment;
 import com.meldavo.listview.ListViewFragment;
 import com.meldavo.listview.ListViewItemClickListenerImpl;
 import com.meldavo.main.FragmentLauncher;
@@ -125,5 +126,15 @@ public class MapParentViewFragmentTest {
 		// sl-2: annotation a-5 in Hall 2.
 		assertFocused(shownMap(main), new RectF(150, 20, 270, 80));
 		assertEquals("Hall 2", main.getTitle().toString());
+
+		// A session without rooms (s-2) shows its hall, which opens the hall's detail.
+		FragmentLauncher.handleMeglink(main, "", "meglink://SESSION/s-2", 0, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		ArrayList<View> halls = new ArrayList<View>();
+		main.findViewById(R.id.detailSections).findViewsWithText(halls, "Hall 1", View.FIND_VIEWS_WITH_TEXT);
+		halls.get(0).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		DetailViewWithSectionsFragment hall = (DetailViewWithSectionsFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+		assertEquals("meglink://LOCATION/l-1", hall.getArguments().getString("meglink"));
 	}
 }
