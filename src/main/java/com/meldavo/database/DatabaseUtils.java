@@ -39,8 +39,8 @@ public class DatabaseUtils {
     }
 	
 	/**
-	 * Copies every EVENT_NEWS row from fromDb into toDb. Any failure is printed and swallowed, so
-	 * callers cannot tell whether the copy happened.
+	 * Copies every EVENT_NEWS row from fromDb into toDb. Any failure is thrown on to the caller as
+	 * a RuntimeException.
 	 */
 	public static void copyUserValues(File fromDb, File toDb) {
 		System.out.println("fromDb.getPath():"+fromDb.getPath());
@@ -75,7 +75,7 @@ public class DatabaseUtils {
             fromDatabase.close();
             toDatabase.close();
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 	}
 	
@@ -89,6 +89,8 @@ public class DatabaseUtils {
 			if(c != null && c.moveToFirst()) {
 				fetchedValues = new ContentValues();
 				copyCursorToContentValues(c, fetchedValues);
+				c.close();
+			} else if(c != null) {
 				c.close();
 			}
 		} catch (Exception e){
@@ -235,6 +237,7 @@ public static String documentsQuery(Context context) {
 			if(starCursor != null && starCursor.moveToFirst()) {
 				int starRatedCount = starCursor.getInt(0);
 				starCursor.close();
+				c.close();
 				
 				return starRatedCount < totalCount;
 			}
@@ -330,7 +333,6 @@ public static String documentsQuery(Context context) {
 			  }	
 			}
 			
-			// copyUserValues swallows its own errors, so true means only that the loop completed.
 			isSuccess = true;
 		} catch (Exception e) {
 			String message = "Copy user data on new database failed. (The app did not crash.)";
@@ -352,8 +354,8 @@ public static String documentsQuery(Context context) {
             File previousDatabase = new File(previousDatabasePath);
             DatabaseUtils.copyUserValues(previousDatabase, currentDatabase);
         }
-        // The current path is always recorded, so the copy runs only once per change of database
-        // path.
+        // The current path is recorded unless the copy threw, so the copy runs only once per change
+        // of database path.
         EventsManager.getEventSharedPreferences(context).edit().putString(DATABASE_NAME_PREVIOUS_FILE_PATH, currentDatabasePath).commit();
     }
     

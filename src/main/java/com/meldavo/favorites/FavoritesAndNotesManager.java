@@ -284,8 +284,7 @@ public class FavoritesAndNotesManager {
 
     /**
      * Leaves an empty table for each alias instead of removing it. The next store then writes "{}"
-     * to each existing favorites file, because writeFavoritesToFile skips any alias that has no
-     * table. Nothing is written until storeFavoritesAndNotesToDisk is called.
+     * to each favorites file. Nothing is written until storeFavoritesAndNotesToDisk is called.
      */
     public void deleteFavorites() {
         //delete favorites only for favoritable entities
@@ -634,7 +633,8 @@ public class FavoritesAndNotesManager {
 
     /**
      * Writes only when something changed. If the previous task has not reached FINISHED, this call
-     * starts nothing. The running task reads each alias table as it is when it reaches that alias.
+     * starts nothing. The running task reads each alias table as it is when it reaches that alias;
+     * a change made after it started stays marked, so the next call writes it.
      */
     private void storeFavoritesToDisk() {
 
@@ -667,6 +667,7 @@ public class FavoritesAndNotesManager {
 
         @Override
         protected Void doInBackground(Void... params) {
+            favoritesModified = false;
             writeAllEntitiesFavoritesToFile();
             return null;
         }
@@ -674,8 +675,6 @@ public class FavoritesAndNotesManager {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            // Runs on the main thread after every favoriteEntities alias has been written.
-            favoritesModified = false;
         }
 
         private void writeAllEntitiesFavoritesToFile() {
@@ -697,10 +696,9 @@ public class FavoritesAndNotesManager {
             Hashtable<String, String> favoritedHash = favorites.getOrDefault(alias, new Hashtable<String, String>());
             if (favoritedHash != null) {
                 JSONObject jsonObject = getJsonObjectFromHashTable(favoritedHash);
-                try {
+                try (FileWriter file = new FileWriter(favoritesFilePath)) {
                     // FileWriter truncates the file, so each write replaces the alias's whole JSON
                     // object.
-                    FileWriter file = new FileWriter(favoritesFilePath);
                     file.write(jsonObject.toString());
                     System.out.println("Successfully Copied Favorite JSON Object to " + alias + " File...");
                     file.flush();
@@ -747,6 +745,7 @@ public class FavoritesAndNotesManager {
 
         @Override
         protected Void doInBackground(Void... params) {
+            notesModified = false;
             writeAllEntitiesNotesToFile();
             return null;
         }
@@ -754,7 +753,6 @@ public class FavoritesAndNotesManager {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            notesModified = false;
         }
 
         private void writeAllEntitiesNotesToFile() {
@@ -778,8 +776,7 @@ public class FavoritesAndNotesManager {
 
             if (uuidsWithNotes != null) {
                 JSONObject jsonObject = getJsonObjectFromHashTable(uuidsWithNotes);
-                try {
-                    FileWriter file = new FileWriter(notesFilePath);
+                try (FileWriter file = new FileWriter(notesFilePath)) {
                     file.write(jsonObject.toString());
                     System.out.println("Successfully Copied Note JSON Object to " + alias + " File...");
                     file.flush();

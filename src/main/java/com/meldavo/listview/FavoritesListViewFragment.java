@@ -541,7 +541,8 @@ public class FavoritesListViewFragment extends TabsViewFragment implements Loade
 						filterQueryBuilder.append("uuid in (").append(favoritesUuidsStringBuilder).append(")");
 					}
 				}
-				String filterQuery = filterQueryBuilder.toString();
+				// With no favourites and no notes the filter matches no row, so nothing is exported.
+				String filterQuery = filterQueryBuilder.length() > 0 ? filterQueryBuilder.toString() : "uuid in ()";
 
 				// Sections are emitted in this fixed order: booths, sessions, products, persons.
 				// Documents are not exported.
@@ -630,6 +631,8 @@ public class FavoritesListViewFragment extends TabsViewFragment implements Loade
 									exportDataBuilder.append(", " + rowAndTop);
 								}
 								locationCursor.close();
+							} else if (locationCursor != null) {
+								locationCursor.close();
 							}
 						}
 						break;
@@ -666,6 +669,10 @@ public class FavoritesListViewFragment extends TabsViewFragment implements Loade
 												exportDataBuilder.append(", " + rowAndTop);
 												
 											}
+											c1.close();
+										}
+										else if(c1 != null)
+										{
 											c1.close();
 										}
 									}
@@ -731,6 +738,10 @@ public class FavoritesListViewFragment extends TabsViewFragment implements Loade
 								}
 								boothCursor.close();	
 							}
+							else if(boothCursor != null)
+							{
+								boothCursor.close();
+							}
 						}
 						break;
 					case PERSON:
@@ -752,6 +763,8 @@ public class FavoritesListViewFragment extends TabsViewFragment implements Loade
 						exportDataBuilder.append("<P> &nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp; -<i>" + exportNoteLabel + "</i> " + itemNote);
 					}
 				}
+				c.close();
+			} else if (c != null) {
 				c.close();
 			}
 

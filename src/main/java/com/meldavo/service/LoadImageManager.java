@@ -2,6 +2,7 @@ package com.meldavo.service;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -11,11 +12,13 @@ import com.meldavo.utils.Utils;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 
 /**
  * Caches images as files under the app-private "images" directory, keyed by a path derived from
- * the URL, and downloads only when no non-empty cached file exists.
+ * the URL, and downloads only when neither a non-empty cached file nor a bundled asset of that
+ * path exists.
  */
 public class LoadImageManager {
 	public static final int LOADING_IMAGE_ERROR = 101;
@@ -70,7 +73,10 @@ public class LoadImageManager {
 
 				// binarySearch gives a dependable answer only on a sorted listing.
 				if (Arrays.binarySearch(files, strippedImagePath) >= 0) {
-					Utils.getDecodedBitmapFromFile(imagePath.substring(1));
+					// The bundled asset is read through the asset manager, not as a file path.
+					try (InputStream asset = context.getAssets().open(imagePath.substring(1))) {
+						return BitmapFactory.decodeStream(asset);
+					}
 				}
 			}
 		} catch (IOException e) {

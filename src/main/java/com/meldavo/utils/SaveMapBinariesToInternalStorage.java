@@ -183,11 +183,6 @@ public class SaveMapBinariesToInternalStorage extends AsyncTask<Void, Void, Long
 		}
 
 		if (!file.exists() || file.length() == 0) {
-			// An existing empty file is left untouched
-			if (file.exists()) {
-				return;
-			}
-
 			// Parent directories must exist before FileOutputStream can create the file.
 			file.getParentFile().mkdirs();
 
@@ -196,10 +191,11 @@ public class SaveMapBinariesToInternalStorage extends AsyncTask<Void, Void, Long
 			}
 		}
 
-		// An existing non-empty file is overwritten in full.
-		FileOutputStream fos = new FileOutputStream(file.getAbsolutePath());
-		fos.write(binaryData);
-		fos.close();
+		// An existing file is overwritten in full.
+		try (FileOutputStream fos = new FileOutputStream(file.getAbsolutePath())) {
+			fos.write(binaryData);
+			fos.close();
+		}
 	}
 
 	private static boolean isInsideDirectory(File directory, File file) throws IOException {

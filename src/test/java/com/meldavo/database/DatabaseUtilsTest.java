@@ -15,6 +15,7 @@ import com.meldavo.database.DatabaseEntityHelper.DatabaseEntityAliases;
 import com.meldavo.database.generated.EntityColumns;
 import com.meldavo.eventsmanager.EventsManager;
 import com.meldavo.eventsmanager.configurations.DataConfiguration;
+import com.meldavo.packagemanager.PackageManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -122,6 +123,14 @@ public class DatabaseUtilsTest {
 		assertEquals(List.of("n-1", "n-2", "n-3", "n-9"), uuids(DatabaseEntityAliases.EVENT_NEWS, null));
 		DatabaseUtils.copyUserValuesFromPreviousToCurrentDatabase(context);
 		assertEquals(4, uuids(DatabaseEntityAliases.EVENT_NEWS, null).size());
+	}
+
+	@Test
+	public void copyingUserDataIntoAnUpdateWithoutTheNewsTableFails() {
+		File updates = new File(PackageManager.getInstance().getSubpackageUpdateDirectory("spring_fair", "android_data"), "android_data");
+		updates.mkdirs();
+		SQLiteDatabase.openOrCreateDatabase(new File(updates, "database_en.sqlite"), null).close();
+		assertFalse(DatabaseUtils.copyUserDataOnAllAvailableLanguageUpdateDatabases(context));
 	}
 
 	@Test

@@ -299,6 +299,8 @@ public class DetailAndFavoritesTest {
 		assertEquals(View.VISIBLE, favorites.getView().findViewById(R.id.emptyScreenMessage).getVisibility());
 		assertEquals(s("empty_myPlan_text"), ((TextView) favorites.getView().findViewById(R.id.txtVwFavoritesEmptyListMessage)).getText().toString());
 		assertNull(alarms.getNextScheduledAlarm());
+		// With no favourites and no notes, an export shares nothing (it ends before the store below starts).
+		select(favorites, R.id.share);
 
 		// Opening the next screen stores the deletion.
 		FavoritesListViewFragment notes = (FavoritesListViewFragment) open(activity, "meglink://notesOnly");
@@ -306,6 +308,9 @@ public class DetailAndFavoritesTest {
 		assertEquals(s("empty_note_text"), ((TextView) notes.getView().findViewById(R.id.txtVwNotesEmptyListMessage)).getText().toString());
 		waitFor(() -> read("BOOTH_favorites.json").equals("{}"));
 		assertEquals("{}", read("BOOTH_favorites.json"));
+		for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+			assertFalse(Intent.ACTION_SEND.equals(next.getAction()));
+		}
 	}
 
 	@Test
@@ -329,6 +334,27 @@ public class DetailAndFavoritesTest {
 		manager = FavoritesAndNotesManager.getInstance(activity);
 		assertFalse(manager.itemIsInFavorites(DatabaseEntityAliases.SESSION, "s-3"));
 		assertFalse(manager.objectHasNote(DatabaseEntityAliases.SESSION, "s-3"));
+	}
+
+	@Test
+	public void aChangeStoredWhileTheLastStoreRunsIsWrittenByTheNextStore() throws Exception {
+		MainActivity activity = AppFixture.openEvent("spring_fair");
+		FavoritesAndNotesManager manager = new FavoritesAndNotesManager(activity);
+		manager.addItemToFavorites(DatabaseEntityAliases.SESSION, "s-3");
+		manager.addNoteForItem(DatabaseEntityAliases.SESSION, "s-3", "Ask about wind");
+		manager.storeFavoritesAndNotesToDisk();
+		// Both tasks are past SESSION, but end only when the main looper runs.
+		for (int i = 0; i < 500 && !(read("SESSION_favorites.json").contains("s-3") && read("SESSION_notes.json").contains("s-3")); i++) {
+			Thread.sleep(10);
+		}
+		manager.removeItemFromFavorites(DatabaseEntityAliases.SESSION, "s-3");
+		manager.removeNoteForItem(DatabaseEntityAliases.SESSION, "s-3");
+		manager.storeFavoritesAndNotesToDisk();
+		waitFor(() -> {
+			manager.storeFavoritesAndNotesToDisk();
+			return !read("SESSION_favorites.json").contains("s-3") && !read("SESSION_notes.json").contains("s-3");
+		});
+		assertFalse(read("SESSION_favorites.json").contains("s-3") || read("SESSION_notes.json").contains("s-3"));
 	}
 
 	@Test

@@ -24,6 +24,7 @@ import com.meldavo.listview.ListViewFragment;
 import com.meldavo.listview.ListViewItemClickListenerImpl;
 import com.meldavo.main.FragmentLauncher;
 import com.meldavo.main.MainActivity;
+import com.meldavo.utils.SaveMapBinariesToInternalStorage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +58,10 @@ public class MapParentViewFragmentTest {
 		for (int i = 0; i < 3000 && hall1.length() < binary.length; i++) {
 			Thread.sleep(10);
 		}
+		assertArrayEquals(binary, Files.readAllBytes(hall1.toPath()));
+		// A file left empty, as by an interrupted write, is written again.
+		Files.write(hall1.toPath(), new byte[0]);
+		SaveMapBinariesToInternalStorage.downloadMapImageBinaries(main, null);
 		assertArrayEquals(binary, Files.readAllBytes(hall1.toPath()));
 
 		FragmentLauncher.handleMeglink(main, "", "meglink://map/collection", 0, null);
