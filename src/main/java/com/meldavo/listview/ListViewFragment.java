@@ -180,8 +180,8 @@ public class ListViewFragment extends BaseFragment implements LoaderManager.Load
 		public ListQueryProvider () {}
 
 		/**
-		 * Copies field by field, and a null source leaves the defaults. The projection array is
-		 * shared, not cloned.
+		 * Copies field by field, and a null source leaves the defaults. The projection and filter
+		 * column arrays are shared, not cloned.
 		 */
 		public ListQueryProvider(ListQueryProvider queryProvider) {
 			if (queryProvider != null) {
@@ -195,6 +195,8 @@ public class ListViewFragment extends BaseFragment implements LoaderManager.Load
 				this.listId = queryProvider.listId;
 				this.entityTitle = queryProvider.entityTitle;
 				this.disableSearch = queryProvider.disableSearch;
+				this.filterColumn = queryProvider.filterColumn;
+				this.filterColumns = queryProvider.filterColumns;
                 this.groupBy = queryProvider.groupBy;
                 this.join = queryProvider.join;
 			}
@@ -542,14 +544,17 @@ public class ListViewFragment extends BaseFragment implements LoaderManager.Load
             loader = new CursorLoader(getActivity());
             loader.setUri(DatabaseUtils.getContentUri(DatabaseEntityHelper.DatabaseEntityAliases.BOOTH));
             String entityTable = DatabaseEntityHelper.getTableName(getEntity());
-            // The _id column is selected because cursor adapters require a column named _id.
-            loader.setSelection("select distinct " + EntityColumns._ID + ", location_title"
-                    + " from " + entityTable + " order by location_title");
+            // The _id column is selected because cursor adapters require a column named _id. One
+            // row is kept per location title.
+            loader.setSelection("select min(" + EntityColumns._ID + ") as " + EntityColumns._ID + ", location_title"
+                    + " from " + entityTable + " group by location_title order by location_title");
             loader.setSortOrder("raw");
 
         } else {
 
             ListQueryProvider provider = queryProviderVector.get(id).getQueryProvider();
+            // New list data moves the sections, so their positions are collected again.
+            sectionPositions.clear();
 
             loader = Utils.cursorLoaderForQuery(getActivity(), provider, searchQueriesArray, filter);
         }
@@ -631,11 +636,12 @@ public class ListViewFragment extends BaseFragment implements LoaderManager.Load
         if (listView != null) {
             listView.setSelection(0);
             if (listView.getAdapter() != null) {
-                // Collect the section value of each list position once
+                // Collect the section value of each list position once per new list data
                 if (sectionPositions.size() == 0) {
                     for (int i = 0; i < listView.getAdapter().getCount(); i++) {
                         View view = listView.getAdapter().getView(i, null, listView);
-                        if (view != null) {
+                        // Only a row of this adapter sets its section value
+                        if (view != null && ((MEGAdapter) listView.getAdapter()).getAdapterWithItemIndex(i) == cursorAdapter) {
                             String sectionValue = cursorAdapter.getSectionValue();
                             if (!TextUtils.isEmpty(sectionValue)) {
                                 sectionPositions.put(i, Long.parseLong(sectionValue));

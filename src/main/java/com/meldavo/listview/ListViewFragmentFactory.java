@@ -248,10 +248,6 @@ public class ListViewFragmentFactory {
 		listViewFragment.setAdViewInListItemsEnabled(CurrentEventConfigurationProvider.isTableBannerAdsEnabled());
 		listViewFragment.setBottomAdViewEnabled(CurrentEventConfigurationProvider.isBottomBannerAdsEnabled());
 
-		if (CurrentEventConfigurationProvider.isBottomBannerAdsEnabled()){
-			listViewFragment.addAdapter(ViewLayoutAsSection.asSection(R.layout.bottom_banner_ads_view_layout, null));
-		}
-
 		CustomSimpleCursorAdapter cursorAdapter = AdapterFactory.adapterForId(activity, DatabaseEntityHelper.DatabaseEntityAliases.LISTS);
 
 		ListQueryProvider listQueryProvider = cursorAdapter.getQueryProvider();
@@ -259,6 +255,10 @@ public class ListViewFragmentFactory {
 
 		listViewFragment.addListQueryProvider(cursorAdapter);
 		listViewFragment.addAdapter(cursorAdapter);
+
+		if (CurrentEventConfigurationProvider.isBottomBannerAdsEnabled()){
+			listViewFragment.addAdapter(ViewLayoutAsSection.asSection(R.layout.bottom_banner_ads_view_layout, null));
+		}
 		listViewFragment.setOnItemOnClickListener(new ListViewItemClickListenerImpl());
 		return listViewFragment;
 	}

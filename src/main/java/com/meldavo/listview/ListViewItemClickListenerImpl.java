@@ -142,7 +142,7 @@ public class ListViewItemClickListenerImpl implements ListViewItemClickListener 
                             if (queryBuilder.length() > 0) {
                                 queryBuilder.append(" and ");
                             }
-                            queryBuilder.append(EntityColumns.TITLE).append(filterString);
+                            queryBuilder.append("(").append(EntityColumns.TITLE).append(TextUtils.join(" or " + EntityColumns.TITLE, filterString)).append(")");
                         }
 
                         ((CategoriesListViewFragment) detailFragment).setCategoryUuid(position, queryBuilder.toString(), uuid);
@@ -170,6 +170,7 @@ public class ListViewItemClickListenerImpl implements ListViewItemClickListener 
                                 projection, query, null, null);
 
                         if (tracksCursor != null && tracksCursor.moveToFirst() && tracksCursor.getCount() > 0) {
+                            tracksCursor.close();
                             // An empty uuid gives a null selection, which lists all sessions.
                             String sessionsQuery = TextUtils.isEmpty(uuid) ? null : EntityColumns.SESSION.TRACK_UUID + "='" + uuid + "'";
 
@@ -177,6 +178,9 @@ public class ListViewItemClickListenerImpl implements ListViewItemClickListener 
                                     true, "meglink://types/collection");
                             meglink = "meglink://" + DatabaseEntityAliases.SESSION.toString().toLowerCase() + "/" + uuid;
                         } else {
+                            if (tracksCursor != null) {
+                                tracksCursor.close();
+                            }
                             SessionsListViewFragment sessionListViewFragment;
                             // The cast relies on the factory returning a SessionsListViewFragment
                             // for SESSION; otherwise it throws into the catch.

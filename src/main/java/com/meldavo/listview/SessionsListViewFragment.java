@@ -302,8 +302,11 @@ public class SessionsListViewFragment extends ListViewFragment implements Adapte
             StringBuilder queryBuilder = new StringBuilder(EntityColumns.SESSION.START_TIME_EPOCH + ">=" + startSelectedDay + " and "
                     + EntityColumns.SESSION.START_TIME_EPOCH + "<" + endSelectedDay);
 
-            // Child sessions are always excluded here, even when a constructor query was given.
-            queryBuilder.append(" and ").append(EntityColumns.SESSION.PARENT).append(" is null");
+            // Child sessions are excluded unless a constructor query was given, which replaces
+            // that filter.
+            if (TextUtils.isEmpty(query)) {
+                queryBuilder.append(" and ").append(EntityColumns.SESSION.PARENT).append(" is null");
+            }
 
             if (EntityColumns.SESSION.RECOMMENDED.equals(queryProvider.getQueryProvider().sectionColumnName)) {
                 queryBuilder.append(" and ").append(EntityColumns.SESSION.RECOMMENDED).append("=1");

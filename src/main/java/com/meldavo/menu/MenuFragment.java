@@ -530,7 +530,7 @@ public class MenuFragment extends BaseFragment implements
 				else{
 					queryProvider.query = "";
 				}
-				queryProvider.query += EntityColumns.ROW_TOP + searchQuery;
+				queryProvider.query += "(" + EntityColumns.ROW_TOP + TextUtils.join(" or " + EntityColumns.ROW_TOP, searchQuery) + ")";
 			}
 			
 			if(entity !=null ){

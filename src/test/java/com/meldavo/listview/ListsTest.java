@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.graphics.Typeface;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.CursorLoader;
@@ -32,6 +34,7 @@ import com.meldavo.adapters.MultiAdapter;
 import com.meldavo.adapters.SearchAdapter;
 import com.meldavo.database.DatabaseEntityHelper.DatabaseEntityAliases;
 import com.meldavo.database.DatabaseUtils;
+import com.meldavo.eventsmanager.EventsManager;
 import com.meldavo.main.FragmentLauncher;
 import com.meldavo.main.MainActivity;
 import com.meldavo.menu.MenuFragment;
@@ -45,6 +48,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -296,6 +300,61 @@ public class ListsTest {
         shown();
         List<String> sessions = rows((ListViewFragment) tap(tracks, "Innovation"));
         assertTrue(sessions.containsAll(Arrays.asList("Opening Keynote", "Robotics Workshop")));
+    }
+
+    @Test
+    public void theLocationFilterNamesEachHallOnceAndAQueryListsChildSessionsOnItsDay() {
+        // Acme Robotics and Bluewave Energy both stand in Hall 1.
+        Cursor halls = ((CursorLoader) open("meglink://companies/collection").onCreateLoader(1000, null)).loadInBackground();
+        assertEquals(2, halls.getCount());
+        halls.close();
+        SessionsListViewFragment children = SessionsListViewFragment.newInstance(false, "meglink://sessions/collection", "parent='s-2'");
+        FragmentLauncher.addFragmentToBackStack(main, children, "meglink://sessions/collection");
+        shown();
+        assertTrue(rows(children).contains("Workshop Part 2"));
+    }
+
+    /** The session row whose section header is bold, the section the list scrolled to. */
+    private String scrolledTo(ListViewFragment fragment) {
+        ListView list = list(fragment);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView header = (TextView) row.findViewById(R.id.list_section_header);
+            if (header != null && header.getVisibility() == View.VISIBLE && header.getTypeface() != null && header.getTypeface().getStyle() == Typeface.BOLD) {
+                return ((TextView) row.findViewById(R.id.title)).getText().toString();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void whileTheEventRunsASearchScrollsToTheNextSessionItFinds() throws Exception {
+        // The event runs now, and each session starts an hour after the one before.
+        Object event = EventsManager.getInstance().getCurrentEvent();
+        for (String field : new String[] { "startTime", "endTime" }) {
+            Field time = event.getClass().getDeclaredField(field);
+            time.setAccessible(true);
+            time.setLong(event, field.equals("startTime") ? 0 : Long.MAX_VALUE);
+        }
+        for (int i = 1; i <= 4; i++) {
+            ContentValues start = new ContentValues();
+            start.put("start_time_epoch", System.currentTimeMillis() + i * 3600000L);
+            main.getContentResolver().update(DatabaseUtils.getContentUri(DatabaseEntityAliases.SESSION), start, "uuid=?", new String[]{"s-" + i});
+        }
+        ListViewFragment sessions = ListViewFragment.newInstance("meglink://sessions/collection");
+        CustomSimpleCursorAdapter adapter = AdapterFactory.adapterForId(main, DatabaseEntityAliases.SESSION);
+        adapter.getQueryProvider().query = "parent is null";
+        adapter.setDisplaySection(true, "start_time_epoch");
+        sessions.addListQueryProvider(adapter);
+        sessions.addAdapter(adapter);
+        sessions.setAdViewInListItemsEnabled(true);
+        sessions.setIsScrollToTimeEnabled(true);
+        FragmentLauncher.addFragmentToBackStack(main, sessions, "meglink://sessions/collection");
+        shown();
+        assertEquals("Opening Keynote", scrolledTo(sessions));
+        ((EditText) sessions.getView().findViewById(R.id.searchEditBox)).setText("workshop");
+        settle();
+        assertEquals("Robotics Workshop", scrolledTo(sessions));
     }
 
     @Test
