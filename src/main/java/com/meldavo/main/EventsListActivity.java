@@ -221,9 +221,10 @@ public class EventsListActivity extends ActionBarActivity implements SharedPrefe
 				{
 					String path = uri.getEncodedPath();
 					// The first non-empty path segment is taken as the event identifier. For
-					// example, path "/abc/SESSION/1" gives "abc".
-					String eventIdentifier = new StringTokenizer(path, "/").nextToken();
-					String megLink = uri.toString().replace(uri.getScheme(),"meglink");
+					// example, path "/abc/SESSION/1" gives "abc"; a link without one gives null.
+					StringTokenizer pathTokens = new StringTokenizer(path != null ? path : "", "/");
+					String eventIdentifier = pathTokens.hasMoreTokens() ? pathTokens.nextToken() : null;
+					String megLink = "meglink" + uri.toString().substring(uri.getScheme().length());
 					
 					// Networking links always close this activity before launching. Other links
 					// close it only when the events list is disabled, so the list stays
@@ -269,11 +270,14 @@ public class EventsListActivity extends ActionBarActivity implements SharedPrefe
 				}else
 				{
 					// Any other link is resolved to its event. This activity closes before the
-					// launch.
-					Event event = EventsManager.getInstance().getEventWithIdentifier(EventsManager.getInstance().getEventFromMeglink(meglink).getIdentifier());
-					finish();
-					FragmentUtils.launchEvent(event, this, meglink);
-					return;
+					// launch; a link naming no known event keeps it, as below.
+					Event event = EventsManager.getInstance().getEventFromMeglink(meglink);
+					if(event!=null)
+					{
+						finish();
+						FragmentUtils.launchEvent(event, this, meglink);
+						return;
+					}
 				}
 			}
 		}
@@ -298,13 +302,11 @@ public class EventsListActivity extends ActionBarActivity implements SharedPrefe
 		{
 			if(appConfigurationUpdateCanBePerformed())
 			{
-				
+				// False marks the check as automatic, so a failure shows no toast (see the FAILED
+				// branch).
+				boolean actionTriggeredByUser = false;;
+				performAppConfigurationUpdate(actionTriggeredByUser);
 			}
-			
-			// False marks the check as automatic, so a failure shows no toast (see the FAILED
-			// branch).
-			boolean actionTriggeredByUser = false;;
-			performAppConfigurationUpdate(actionTriggeredByUser);
 		}
 		
 		//Check if a dialog with a request to rate the app should be displayed.

@@ -417,6 +417,10 @@ public class FragmentLauncher
 				currentFragment = fragment;
 			}
 		}
+		if (cursor != null)
+		{
+			cursor.close();
+		}
 		return currentFragment;
 	}
 
@@ -589,6 +593,10 @@ public class FragmentLauncher
 			c.close();
 
 			fragment = getFragmentFromCollectionMeglink(activity, listQuery, meglink, entity);
+		}
+		else if (c != null)
+		{
+			c.close();
 		}
 
 		// null when no list row has this uuid.

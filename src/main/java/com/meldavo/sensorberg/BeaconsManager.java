@@ -16,11 +16,12 @@ public class BeaconsManager {
 
 	public BeaconsManager(Context context) {
 		super();
-		this.context = context;
+		this.context = context.getApplicationContext();
 	}
 	
 	/**
-	 * The first Context passed is kept for the life of the instance; later arguments are ignored.
+	 * The application context of the first Context passed is kept for the life of the instance;
+	 * later arguments are ignored.
 	 */
 	public static BeaconsManager getInstance(Context context) {
 		if(instance == null) {

@@ -34,9 +34,8 @@ public class SensorbergBeaconsBootstrapper extends SensorbergApplicationBootstra
 	
 	@Override
 	public void presentBeaconEvent(BeaconEvent beaconEvent) {
-		// Events without an action are dropped. The cast below assumes each action is a
-		// UriMessageAction and throws for any other type.
-		if(beaconEvent.getAction() != null) {
+		// Events without a URI message action (none, or another action type) are dropped.
+		if(beaconEvent.getAction() instanceof UriMessageAction) {
 			sendBeaconBroadcastNotification(application.getApplicationContext(), beaconEvent);
 		}
 	}
@@ -51,10 +50,10 @@ public class SensorbergBeaconsBootstrapper extends SensorbergApplicationBootstra
 		int major = beaconEvent.getBeaconId().getMajorId();
 		int minor = beaconEvent.getBeaconId().getMinorId();
 		
-		// With major 3 and minor 7 the key is "<uuid>_3_7" and the ID is 10. Major 2 with minor 8
-		// also gives 10, so different beacons can share an ID.
+		// With major 3 and minor 7 the key is "<uuid>_3_7" and the ID is 3 * 65536 + 7. Major and
+		// minor are 16-bit values, so each pair gets its own ID.
 		String notificationUUID = uuid.concat("_").concat(Integer.toString(major)).concat("_").concat(Integer.toString(minor));
-		int notificationID = major + minor;
+		int notificationID = major * 65536 + minor;
 		
 		Event event = EventsManager.getInstance().getEventFromMeglink(uri);
 		

@@ -168,6 +168,16 @@ public class EventsListActivityTest {
 		EventsListActivity unknown = relaunch(new Intent(Intent.ACTION_VIEW, Uri.parse("meglink://events/winter_fair/SESSION/s-1")));
 		assertNull(shadowOf(unknown).getNextStartedActivity());
 		assertTrue(unknown.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof EventsListFragment);
+
+		// A link without a path segment, an opaque link, and another event's link naming no known event.
+		for (Intent intent : new Intent[] { new Intent(Intent.ACTION_VIEW, Uri.parse("meglink://events")),
+				new Intent(Intent.ACTION_VIEW, Uri.parse("meglink:spring_fair")),
+				new Intent("MAIN_ACTIVITY_OPEN_DIFFERENT_EVENT").putExtra("MAIN_ACTIVITY_OPEN_DIFFERENT_EVENT_MEGLINK", "meglink://events/winter_fair/sessions/collection") }) {
+			EventsListActivity kept = relaunch(intent);
+			assertNull(shadowOf(kept).getNextStartedActivity());
+			assertFalse(kept.isFinishing());
+			assertTrue(kept.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof EventsListFragment);
+		}
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.meldavo.sensorberg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,6 +105,7 @@ public class BeaconsMessagesAndPushTest {
 		CompoundButton toggle = (CompoundButton) fragment.getView().findViewById(R.id.activateBeaconsButton);
 		assertFalse(toggle.isChecked());
 
+		BeaconsManager.instance = null;
 		toggle.setChecked(true);
 		assertTrue(EventsManager.getEventSharedPreferences(app).getBoolean(BeaconsConstants.BEACONS_ENABLED_BY_USER, false));
 		assertTrue(logged("SensorbergSDK", "service activated"));
@@ -111,6 +113,8 @@ public class BeaconsMessagesAndPushTest {
 		toggle.setChecked(false);
 		assertFalse(EventsManager.getEventSharedPreferences(app).getBoolean(BeaconsConstants.BEACONS_ENABLED_BY_USER, true));
 		assertTrue(logged("SensorbergSDK", "service disabled"));
+		// The manager outlives the screen, so it keeps the application, not the activity.
+		assertSame(app, BeaconsManager.instance.context);
 	}
 
 	@Test
@@ -142,7 +146,7 @@ public class BeaconsMessagesAndPushTest {
 
 		assertEquals("Free coffee at booth 1", MultiEventsApplication.getInstance().getBeaconNotificationContent());
 		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification notification = shadowOf(manager).getNotification(3 + 8);
+		Notification notification = shadowOf(manager).getNotification(3 * 65536 + 8);
 		assertEquals(EventsListActivity.class.getName(),
 				shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 
