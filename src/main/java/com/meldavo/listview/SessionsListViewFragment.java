@@ -304,7 +304,7 @@ public class SessionsListViewFragment extends ListViewFragment implements Adapte
 
             // Child sessions are excluded unless a constructor query was given, which replaces
             // that filter.
-            if (TextUtils.isEmpty(query)) {
+            if (query == null) {
                 queryBuilder.append(" and ").append(EntityColumns.SESSION.PARENT).append(" is null");
             }
 
