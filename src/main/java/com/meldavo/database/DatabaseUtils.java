@@ -139,16 +139,16 @@ public class DatabaseUtils {
 			
 			while(c.moveToNext()) 
 			{	
-				String booths = c.getString(c.getColumnIndex(EntityColumns.DOCUMENTS));
-				if(!TextUtils.isEmpty(booths)){
+				String documents = c.getString(c.getColumnIndex(EntityColumns.DOCUMENTS));
+				if(!TextUtils.isEmpty(documents)){
 					
-					String[] boothsUuids = booths.split(" ");
+					String[] documentUuids = documents.split(" ");
 					
-					for(String boothUuid : boothsUuids) {
+					for(String documentUuid : documentUuids) {
 						
 						// Consecutive spaces produce empty tokens, which are skipped.
-						if(!TextUtils.isEmpty(boothUuid)) {
-							sb.append(android.database.DatabaseUtils.sqlEscapeString(boothUuid)).append(",");
+						if(!TextUtils.isEmpty(documentUuid)) {
+							sb.append(android.database.DatabaseUtils.sqlEscapeString(documentUuid)).append(",");
 						}
 					}
 				}
@@ -310,7 +310,7 @@ public static String documentsQuery(Context context) {
 			File currentDatabaseDirectory = PackageManager.getInstance().getSubpackageDirectory(eventIdentifier, "android_data");
 			File updatePackageDirectory = PackageManager.getInstance().getSubpackageUpdateDirectory(eventIdentifier, "android_data");
 			
-			String DatabaseUpdatesDir = "android_data";
+			String databaseUpdatesDir = "android_data";
 			String databaseName = ((DataConfiguration) EventsManager.getInstance().getCurrentEvent()
 					.getConfiguration("android_data")).getDatabaseName();
 
@@ -320,7 +320,7 @@ public static String documentsQuery(Context context) {
 			//close provider db connection
 			MultiEventContentProvider.closeDatabase(context);
 			
-			String updateDatabaseDir = updatePackageDirectory.getPath()+File.separator+DatabaseUpdatesDir;
+			String updateDatabaseDir = updatePackageDirectory.getPath()+File.separator+databaseUpdatesDir;
 			ArrayList<String> updateDatabaseFiles = Utils.getListOfFilesInDirectory(updateDatabaseDir);
 			for(String updateDatabaseInstance : updateDatabaseFiles){
 			

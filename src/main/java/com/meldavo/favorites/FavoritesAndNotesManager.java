@@ -376,8 +376,8 @@ public class FavoritesAndNotesManager {
         for(String entity : aliases){
             Hashtable<String, String> list = favorites.get(resolveToDatabaseEntity(entity));
             if (list != null) {
-                List<String> favoritesSessionUuids = new ArrayList<>(list.keySet());
-                allLists.addAll(favoritesSessionUuids);
+                List<String> entityUuids = new ArrayList<>(list.keySet());
+                allLists.addAll(entityUuids);
             }
         }
 
@@ -848,14 +848,14 @@ public class FavoritesAndNotesManager {
     private void loadNotesForCurrentEvent() {
         List<String> entities = Arrays.asList(noteEntities);
         for (String aliasString : entities) {
-            loadCurrentEvenNotesFromDiskForEntity(resolveToDatabaseEntity(aliasString));
+            loadCurrentEventNotesFromDiskForEntity(resolveToDatabaseEntity(aliasString));
         }
     }
 
     /**
      * Replaces the alias notes table with the file contents. A missing file leaves an empty table.
      */
-    private void loadCurrentEvenNotesFromDiskForEntity(DatabaseEntityAliases alias) {
+    private void loadCurrentEventNotesFromDiskForEntity(DatabaseEntityAliases alias) {
         Hashtable<String, String> uuidsWithNotes = new Hashtable<String, String>();
 
         JSONObject jsonObject = getNoteJsonObjectForEntity(alias);

@@ -59,16 +59,16 @@ public class HomeScreenAdapter extends BaseAdapter implements View.OnClickListen
 				R.layout.home_screen_list_horizontal_item, null);
 
 		String title = LocalizationManager.getString(homeScreenMenuItems.get(position).getTitle());
-		String image_normal = homeScreenMenuItems.get(position).getNormalImageFile();
+		String normalImageFile = homeScreenMenuItems.get(position).getNormalImageFile();
 
-		int image_norm = 0;
+		int normalImageId = 0;
 		/* loading the background image */
 		StateListDrawable stateDrawable = new StateListDrawable();
 		try {
 			// Getting the resource ID of each background image
-			image_norm = R.drawable.class.getField(image_normal.replace(".png", "")).getInt(null);
+			normalImageId = R.drawable.class.getField(normalImageFile.replace(".png", "")).getInt(null);
 			stateDrawable.addState(new int[] { -android.R.attr.state_window_focused },
-					context.getResources().getDrawable(image_norm));
+					context.getResources().getDrawable(normalImageId));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -78,7 +78,7 @@ public class HomeScreenAdapter extends BaseAdapter implements View.OnClickListen
 
 		int imageColor =
 				CurrentEventConfigurationProvider.getHomeScreenShortcutsForegroundColor();
-		Bitmap bitmapIcon = Utils.getDecodedBitmapFromResources(context, image_norm);
+		Bitmap bitmapIcon = Utils.getDecodedBitmapFromResources(context, normalImageId);
 		Drawable newDrawable = new BitmapDrawable(context.getResources(), bitmapIcon);
 
 		// SRC_IN keeps only the icon's alpha shape and fills every visible pixel with the

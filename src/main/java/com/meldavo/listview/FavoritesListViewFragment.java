@@ -376,7 +376,7 @@ public class FavoritesListViewFragment extends TabsViewFragment implements Loade
 	}
 	
 	@Override
-	public void onLoaderReset(Loader<Cursor> arg0) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 	}
 	
 	@Override
@@ -515,7 +515,7 @@ public class FavoritesListViewFragment extends TabsViewFragment implements Loade
 		}
 		
 		@Override
-		protected String doInBackground(Void... arg0) {
+		protected String doInBackground(Void... params) {
 			String exportData = null;
 			try {
 				StringBuilder exportDataBuilder = new StringBuilder();
@@ -656,24 +656,24 @@ public class FavoritesListViewFragment extends TabsViewFragment implements Loade
 						
 									if(!TextUtils.isEmpty(cv.getAsString(EntityColumns.BOOTH_LOCATION.LOCATION)))
 									{
-										String locatioQuery = EntityColumns.UUID + "='" + cv.getAsString(EntityColumns.BOOTH_LOCATION.LOCATION) + "'";
-										Cursor c1 = getActivity().getContentResolver().query(DatabaseUtils.getContentUri(DatabaseEntityAliases.LOCATION), null, locatioQuery, null, null);
-										if(c1 != null && c1.moveToFirst() && c1.getCount() > 0)
+										String locationQuery = EntityColumns.UUID + "='" + cv.getAsString(EntityColumns.BOOTH_LOCATION.LOCATION) + "'";
+										Cursor locationCursor = getActivity().getContentResolver().query(DatabaseUtils.getContentUri(DatabaseEntityAliases.LOCATION), null, locationQuery, null, null);
+										if(locationCursor != null && locationCursor.moveToFirst() && locationCursor.getCount() > 0)
 										{
 											
-											ContentValues cv1 = new ContentValues();
-											DatabaseUtils.copyCursorToContentValues(c1, cv1);
-											String rowAndTop = cv1.getAsString(EntityColumns.ROW_TOP);
+											ContentValues locationValues = new ContentValues();
+											DatabaseUtils.copyCursorToContentValues(locationCursor, locationValues);
+											String rowAndTop = locationValues.getAsString(EntityColumns.ROW_TOP);
 											if(!TextUtils.isEmpty(rowAndTop))
 											{
 												exportDataBuilder.append(", " + rowAndTop);
 												
 											}
-											c1.close();
+											locationCursor.close();
 										}
-										else if(c1 != null)
+										else if(locationCursor != null)
 										{
-											c1.close();
+											locationCursor.close();
 										}
 									}
 								}

@@ -135,9 +135,9 @@ public class ListViewFragment extends BaseFragment implements LoaderManager.Load
             if (getView() != null && getView().findViewById(R.id.adViewBottom) != null) {
                 unhideAllowed = false;
                 View banner = getView().findViewById(R.id.adViewBottom);
-                ImageView adVIewImage = (ImageView) banner.findViewById(R.id.adViewBottomImage);
-                adVIewImage.setImageBitmap(CurrentEventConfigurationProvider.getBottomBannerAdsImage());
-                ViewPropertyAnimator.animate(adVIewImage).y(0).setDuration(500);
+                ImageView adViewImage = (ImageView) banner.findViewById(R.id.adViewBottomImage);
+                adViewImage.setImageBitmap(CurrentEventConfigurationProvider.getBottomBannerAdsImage());
+                ViewPropertyAnimator.animate(adViewImage).y(0).setDuration(500);
             }
         }
     };
@@ -397,11 +397,11 @@ public class ListViewFragment extends BaseFragment implements LoaderManager.Load
         if (savedInstanceState != null && getView() != null)
 		{
 			String entityString = savedInstanceState.getString("entity");
-			String f = savedInstanceState.getString("filterApplied");
+			String filterApplied = savedInstanceState.getString("filterApplied");
 			if (!TextUtils.isEmpty(entityString)) {
 				DatabaseEntityHelper.DatabaseEntityAliases entity = DatabaseEntityHelper.DatabaseEntityAliases.valueOf(entityString);
-				ListViewFragment f1 = (ListViewFragment) ListViewFragmentFactory.list(getActivity(), entity, f, true, meglink);
-				selfInit(f1);
+				ListViewFragment restoredFragment = (ListViewFragment) ListViewFragmentFactory.list(getActivity(), entity, filterApplied, true, meglink);
+				selfInit(restoredFragment);
 			}
             spinnerItemSelected = savedInstanceState.getInt("spinnerItemSelected");
             applyLastSelectedItem = true;
@@ -949,13 +949,13 @@ public class ListViewFragment extends BaseFragment implements LoaderManager.Load
         // outAnimRunning prevents restarting the slide-out while it runs. Moving the image to y =
         // banner height places it below the banner's own bounds.
         if (!outAnimRunning) {
-            ImageView adVIewImage = (ImageView) adView.findViewById(R.id.adViewBottomImage);
-            adVIewImage.setImageBitmap(CurrentEventConfigurationProvider.getBottomBannerAdsImage());
+            ImageView adViewImage = (ImageView) adView.findViewById(R.id.adViewBottomImage);
+            adViewImage.setImageBitmap(CurrentEventConfigurationProvider.getBottomBannerAdsImage());
 
             //animate out
             outAnimRunning = true;
             unhideAllowed = false;
-            final ViewPropertyAnimator animator = ViewPropertyAnimator.animate(adVIewImage);
+            final ViewPropertyAnimator animator = ViewPropertyAnimator.animate(adViewImage);
             animator.y(adView.getHeight()).setDuration(500).setListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationCancel(Animator animation) {

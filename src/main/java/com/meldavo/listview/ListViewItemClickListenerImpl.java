@@ -95,9 +95,9 @@ public class ListViewItemClickListenerImpl implements ListViewItemClickListener 
                     // location, and focuses the map on it; only without an annotation uuid does it
                     // fall through to the detail view.
                     case SESSION_LOCATION:
-                        String sesstionLocationQuery = EntityColumns.UUID + " = '" + uuid + "'";
+                        String sessionLocationQuery = EntityColumns.UUID + " = '" + uuid + "'";
                         ContentValues sessionLocationCV = DatabaseUtils.getFirstRowValues(activity, entity,
-                                new String[]{EntityColumns._ID, EntityColumns.LOCATION.ANNOTATION}, sesstionLocationQuery, null);
+                                new String[]{EntityColumns._ID, EntityColumns.LOCATION.ANNOTATION}, sessionLocationQuery, null);
                         if (sessionLocationCV != null) {
                             String annotationUuid = sessionLocationCV.getAsString(EntityColumns.LOCATION.ANNOTATION);
 
@@ -211,8 +211,8 @@ public class ListViewItemClickListenerImpl implements ListViewItemClickListener 
                         // The item is marked read by uuid before it is shown.
                         ContentValues cv = new ContentValues();
                         cv.put(EntityColumns.EVENT_NEWS.READ, 1);
-                        String query1 = EntityColumns.UUID + "='" + guid + "'";
-                        activity.getContentResolver().update(DatabaseUtils.getContentUri(DatabaseEntityAliases.EVENT_NEWS), cv, query1, null);
+                        String readQuery = EntityColumns.UUID + "='" + guid + "'";
+                        activity.getContentResolver().update(DatabaseUtils.getContentUri(DatabaseEntityAliases.EVENT_NEWS), cv, readQuery, null);
                         // A link takes precedence over the description.
                         if (!TextUtils.isEmpty(link)) {
                             detailFragment = WebviewFragment.newInstance(null, link, null);
@@ -220,9 +220,9 @@ public class ListViewItemClickListenerImpl implements ListViewItemClickListener 
                         }
 
                         if (!TextUtils.isEmpty(description)) {
-                            String title1 = contentValues.getAsString(EntityColumns.EVENT_NEWS.TITLE);
+                            String newsTitle = contentValues.getAsString(EntityColumns.EVENT_NEWS.TITLE);
                             String htmlString = Utils.getRssNewsDescriptionInHtml(activity, description);
-                            detailFragment = WebviewFragment.newInstance(title1, null, htmlString);
+                            detailFragment = WebviewFragment.newInstance(newsTitle, null, htmlString);
                         }
                         break;
 

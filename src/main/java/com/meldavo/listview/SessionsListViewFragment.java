@@ -166,11 +166,11 @@ public class SessionsListViewFragment extends ListViewFragment implements Adapte
     }
 
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View v) {
 
         // Steps one day back; changeDay clamps to the event start, and the spinner is moved one
         // position in step.
-        if (arg0.getId() == R.id.left_arrow) {
+        if (v.getId() == R.id.left_arrow) {
             long selectedDayInMillis = EventsManager.getInstance().getCurrentEvent().getSelectedDay(getActivity());
             Calendar selectedDay = Calendar.getInstance();
             selectedDay.setTimeInMillis(selectedDayInMillis);
@@ -182,7 +182,7 @@ public class SessionsListViewFragment extends ListViewFragment implements Adapte
                 int dateSpinnerPosition = dateSpinner.getSelectedItemPosition() - 1;
                 dateSpinner.setSelection(dateSpinnerPosition);
             }
-        } else if (arg0.getId() == R.id.right_arrow) {
+        } else if (v.getId() == R.id.right_arrow) {
             long selectedDayInMillis = EventsManager.getInstance().getCurrentEvent().getSelectedDay(getActivity());
             Calendar selectedDay = Calendar.getInstance();
             selectedDay.setTimeInMillis(selectedDayInMillis);
@@ -195,7 +195,7 @@ public class SessionsListViewFragment extends ListViewFragment implements Adapte
                 dateSpinner.setSelection(dateSpinnerPosition);
             }
         } else {
-            super.onClick(arg0);
+            super.onClick(v);
         }
     }
 

@@ -242,8 +242,8 @@ public class EventsListActivity extends ActionBarActivity implements SharedPrefe
 					{
 						megLink = Utils.constructMeglinkWithEventIdentifier(megLink);
 						
-						String eventIdentifier1 = Utils.getEventIdentifierFromMeglink(megLink);
-						Event event = EventsManager.getInstance().getEventWithIdentifier(eventIdentifier1);
+						String meglinkEventIdentifier = Utils.getEventIdentifierFromMeglink(megLink);
+						Event event = EventsManager.getInstance().getEventWithIdentifier(meglinkEventIdentifier);
 						if(event!=null)
 						{
 							// With the list enabled this activity stays underneath the launched
@@ -945,7 +945,7 @@ public class EventsListActivity extends ActionBarActivity implements SharedPrefe
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
         AlertDialog alertDialog = null;
         
-        MultiEventsApplication mee = MultiEventsApplication.getInstance();
+        MultiEventsApplication application = MultiEventsApplication.getInstance();
         
         if (id == EXIT_DIALOG)
         {  
@@ -956,7 +956,7 @@ public class EventsListActivity extends ActionBarActivity implements SharedPrefe
 					.setPositiveButton(LocalizationManager.getString("yes"), new DialogInterface.OnClickListener()
 					{
 						@Override
-						public void onClick(DialogInterface arg0, int arg1)
+						public void onClick(DialogInterface dialog, int which)
 						{
 							finish();
 						}
@@ -964,7 +964,7 @@ public class EventsListActivity extends ActionBarActivity implements SharedPrefe
 					.setNegativeButton(LocalizationManager.getString("cancel"), null).create();
 			
 			//Appear only if the activity isn't finishing and if the events list activity is visible i.e. visible to the user.
-			if(!isFinishing() && mee.isEventsListActivityVisible())
+			if(!isFinishing() && application.isEventsListActivityVisible())
 			{
 				alertDialog.show();
 			}
@@ -1025,7 +1025,7 @@ public class EventsListActivity extends ActionBarActivity implements SharedPrefe
     		alertDialog = alertDialogBuilder.create();
     		
     		//Only if window isn't finishing and if eventslist activity hasn't been backgrounded, then show the dialog.
-    		if(!isFinishing() && mee.isEventsListActivityVisible())
+    		if(!isFinishing() && application.isEventsListActivityVisible())
     		{
     			alertDialog.show();
     		}
@@ -1053,7 +1053,7 @@ public class EventsListActivity extends ActionBarActivity implements SharedPrefe
 					.setPositiveButton(LocalizationManager.getString("view"), new DialogInterface.OnClickListener()
 	    	    	{
 						@Override
-						public void onClick(DialogInterface dialog, int arg1)  
+						public void onClick(DialogInterface dialog, int which)  
 						{
 							String eventIdentifier = Utils.getEventIdentifierFromMeglink(meglink);
 														
@@ -1103,7 +1103,7 @@ public class EventsListActivity extends ActionBarActivity implements SharedPrefe
 		 .setIcon(icon)
 		 .setPositiveButton(LocalizationManager.getString("view"), new DialogInterface.OnClickListener()
     	{
-			public void onClick(DialogInterface arg0, int arg1)  
+			public void onClick(DialogInterface dialog, int which)  
 			{  
 				System.out.println("eventIdentifier:" + eventIdentifier);
 				String meglink = "meglink://events"+"/"+eventIdentifier+"/"+"SESSION"+"/"+uuid;
@@ -1145,7 +1145,7 @@ public class EventsListActivity extends ActionBarActivity implements SharedPrefe
 		 .setIcon(icon)
 		 .setPositiveButton(LocalizationManager.getString("view"), new DialogInterface.OnClickListener()
     	{
-			public void onClick(DialogInterface arg0, int arg1)  
+			public void onClick(DialogInterface dialog, int which)  
 			{  
 				FragmentLauncher.handleMeglink(EventsListActivity.this,"menu_section_your_travel_" + identifier, "meglink://general/" + identifier,0, null);
 				
@@ -1181,7 +1181,7 @@ public class EventsListActivity extends ActionBarActivity implements SharedPrefe
                     .setPositiveButton(LocalizationManager.getString("ok"), new DialogInterface.OnClickListener()
                     {
                         @Override
-                        public void onClick(DialogInterface dialog, int arg1)
+                        public void onClick(DialogInterface dialog, int which)
                         {
 
                             dialog.dismiss();
@@ -1196,7 +1196,7 @@ public class EventsListActivity extends ActionBarActivity implements SharedPrefe
                     .setTitle(beaconTitle)
                     .setPositiveButton(LocalizationManager.getString("view"), new DialogInterface.OnClickListener()
                     {
-                        public void onClick(DialogInterface arg0, int arg1)
+                        public void onClick(DialogInterface dialog, int which)
                         {
 
                             // Only links containing "events" lead anywhere. Other links just close

@@ -182,24 +182,24 @@ public class FragmentLauncher
 							+ EventsManager.getInstance().getCurrentEvent().getIdentifier() + "/", "");
 				}
 
-				// first is the segment before the first '/' and second is the segment after the
-				// last '/'. For "lists/abc" that gives "lists" and "abc". The work link must
+				// firstSegment is the segment before the first '/' and lastSegment is the segment after
+				// the last '/'. For "lists/abc" that gives "lists" and "abc". The work link must
 				// contain at least one '/'.
-				final String first = workMeglink.substring(0, workMeglink.indexOf("/"));
-				final String second = workMeglink.substring(workMeglink.lastIndexOf("/") + 1);
-				if (first.equals("lists"))
+				final String firstSegment = workMeglink.substring(0, workMeglink.indexOf("/"));
+				final String lastSegment = workMeglink.substring(workMeglink.lastIndexOf("/") + 1);
+				if (firstSegment.equals("lists"))
 				{
-					fragment = getFlexibleListFragment(activity, meglink, second);
+					fragment = getFlexibleListFragment(activity, meglink, lastSegment);
 				}
-				else if (second.equals("collection")) // COLLECTION
+				else if (lastSegment.equals("collection")) // COLLECTION
 				{
 					final DatabaseEntityAliases entity = DatabaseEntityHelper
-							.resolveToDatabaseEntity(first);
+							.resolveToDatabaseEntity(firstSegment);
 					fragment = getFragmentFromCollectionMeglink(activity, null, meglink, entity);
 				}
-				else if (first.equals("general")) // "meglink://general/uuid"
+				else if (firstSegment.equals("general")) // "meglink://general/uuid"
 				{
-					fragment = getFragmentFromGeneralMeglink(activity, second, title);
+					fragment = getFragmentFromGeneralMeglink(activity, lastSegment, title);
 				}
 				else
 				// DETAIL VIEW

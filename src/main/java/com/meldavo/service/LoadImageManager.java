@@ -30,7 +30,7 @@ public class LoadImageManager {
 			return null;
 		}
 		// The download uses the original URL, the local file name is derived from it
-		final String url2 = url;
+		final String originalUrl = url;
 
 		String extension = MimeTypeMap.getFileExtensionFromUrl("file://" + url);
 		extension = extension.toLowerCase();
@@ -86,7 +86,7 @@ public class LoadImageManager {
 
 			@Override
 			public void run() {
-				downloadBitmap(context, privateFile, url2, mHandler, id);
+				downloadBitmap(context, privateFile, originalUrl, mHandler, id);
 			}
 
 		};
@@ -96,7 +96,7 @@ public class LoadImageManager {
 			Thread loadItem = new Thread(downloadBitmapRunnable);
 			loadItem.start();
 		} else {
-			return downloadBitmap(context, privateFile, url2, mHandler, id);
+			return downloadBitmap(context, privateFile, originalUrl, mHandler, id);
 		}
 		return null;
 

@@ -63,7 +63,7 @@ public class MenuConfiguration extends EventConfiguration {
 						String menuItemLocation = nextMenuItemInfo.getString("location");
 						String menuItemStyle = nextMenuItemInfo.getString("style");
 						String menuItemUuid = Utils.getUuidFromDetailViewMeglink(menuItemLocation);
-						String databaseShortcutTitle = menuItemTitle;					
+						String databaseMenuItemTitle = menuItemTitle;					
 						// The title comes from the database only when the link yields a UUID and
 						// points at LISTS or MORE_TAB. It is then translated, so the database
 						// title becomes the translation key.
@@ -72,17 +72,17 @@ public class MenuConfiguration extends EventConfiguration {
 							DatabaseEntityHelper.DatabaseEntityAliases alias = Utils.getDatabaseEntityAliasFromDetailViewMeglink(menuItemLocation);
 							if (alias.name().equalsIgnoreCase(DatabaseEntityHelper.DatabaseEntityAliases.LISTS.name())) {
 								// get the menu item title from the database (if available)
-								databaseShortcutTitle = DatabaseUtils.getMenuItemTitleFromDatabase(MultiEventsApplication.getAppContext(), menuItemUuid, DatabaseEntityHelper.DatabaseEntityAliases.LISTS);
+								databaseMenuItemTitle = DatabaseUtils.getMenuItemTitleFromDatabase(MultiEventsApplication.getAppContext(), menuItemUuid, DatabaseEntityHelper.DatabaseEntityAliases.LISTS);
 	
 							} else if (alias.name().equalsIgnoreCase(DatabaseEntityHelper.DatabaseEntityAliases.MORE_TAB.name())) {
 								// get the menu item title from the database (if available)
-								databaseShortcutTitle = DatabaseUtils.getMenuItemTitleFromDatabase(MultiEventsApplication.getAppContext(), menuItemUuid, DatabaseEntityHelper.DatabaseEntityAliases.MORE_TAB);
+								databaseMenuItemTitle = DatabaseUtils.getMenuItemTitleFromDatabase(MultiEventsApplication.getAppContext(), menuItemUuid, DatabaseEntityHelper.DatabaseEntityAliases.MORE_TAB);
 	
 							}
 						}
 	
 						// modify the title to use the translated title
-						menuItemTitle = LocalizationManager.getString(databaseShortcutTitle);
+						menuItemTitle = LocalizationManager.getString(databaseMenuItemTitle);
 	
 						// image_normal is required. Menu items carry only this one image, with no
 						// highlighted variant.
