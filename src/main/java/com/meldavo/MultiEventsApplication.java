@@ -140,14 +140,14 @@ public class MultiEventsApplication extends Application {
 	}
 
 	/** Starts the beacons SDK. */
-	public void initialializeBeacons() {
+	public void initializeBeacons() {
 		sensorbergBootstrapper = new SensorbergBeaconsBootstrapper(this);
 		sensorbergBootstrapper.activateService(EventsManager.getInstance().getBeaconsApiKey());
 	}
 
 	public SensorbergBeaconsBootstrapper getSensorbergBootstrapper() {
 		if (sensorbergBootstrapper == null) {
-			initialializeBeacons();
+			initializeBeacons();
 		}
 		return sensorbergBootstrapper;
 	}

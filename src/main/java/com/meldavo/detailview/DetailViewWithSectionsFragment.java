@@ -367,7 +367,7 @@ public class DetailViewWithSectionsFragment extends BaseFragment {
 			menu.add(1, R.id.detail_favorite, 1, getString(manager.itemIsInFavorites(alias, uuid) ? R.string.detail_remove_favorite : R.string.detail_add_favorite))
 					.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 		}
-		if (manager.entityCanBeHaveNotes(alias)) {
+		if (manager.entityCanHaveNotes(alias)) {
 			boolean hasNote = manager.objectHasNote(alias, uuid);
 			menu.add(1, R.id.detail_note, 2, getString(hasNote ? R.string.detail_edit_note : R.string.detail_add_note)).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 			if (hasNote) {

@@ -158,7 +158,7 @@ public class EventsManager {
 	public void setCurrentEvent(Event event) {
 		currentEvent = event;
 		if (event != null && BeaconsManager.getInstance(context).isSDKEnabled()) {
-			MultiEventsApplication.getInstance().initialializeBeacons();
+			MultiEventsApplication.getInstance().initializeBeacons();
 		}
 	}
 

@@ -81,7 +81,7 @@ public class FavoritesAndNotesManager {
     private boolean favoritesModified = false;
 
     /**
-     * Wider than noteEntities. entityCanBeHaveNotes uses this list, while loading, writing,
+     * Wider than noteEntities. entityCanHaveNotes uses this list, while loading, writing,
      * counting and deleteNotes use noteEntities.
      */
     String[] canHaveNotesEntities = {
@@ -492,7 +492,7 @@ public class FavoritesAndNotesManager {
         return list.contains(alias.name());
     }
 
-    public boolean entityCanBeHaveNotes(DatabaseEntityAliases alias) {
+    public boolean entityCanHaveNotes(DatabaseEntityAliases alias) {
         List<String> list = new ArrayList<String>(Arrays.asList(canHaveNotesEntities));
         return list.contains(alias.name());
     }

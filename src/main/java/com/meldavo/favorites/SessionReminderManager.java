@@ -94,7 +94,7 @@ public class SessionReminderManager {
 	}
 
 	/** Cancels every reminder of the current event. */
-	public void deleteSesssionReminders() {
+	public void deleteSessionReminders() {
 		for (String uuid : getReminderUuids()) {
 			getAlarmManager().cancel(getPendingIntent(getReminderIntent(uuid)));
 		}

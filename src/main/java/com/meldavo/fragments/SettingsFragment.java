@@ -46,7 +46,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 					public void onClick(DialogInterface dialog, int which) {
 						FavoritesAndNotesManager.getInstance(getActivity()).deleteFavorites();
 						FavoritesAndNotesManager.getInstance(getActivity()).deleteNotes();
-						SessionReminderManager.getInstance(getActivity()).deleteSesssionReminders();
+						SessionReminderManager.getInstance(getActivity()).deleteSessionReminders();
 						SyncMyplanService.executePostMyPlanIfLoggedIn(getActivity());
 						MainActivity.refreshShortcutsBarFavoritesAndNotes(getActivity());
 						MainActivity.refreshShortcutsBarFavorites(getActivity());

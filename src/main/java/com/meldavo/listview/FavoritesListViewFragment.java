@@ -455,7 +455,7 @@ public class FavoritesListViewFragment extends TabsViewFragment implements Loade
 					if (alias.equals(DatabaseEntityAliases.MY_FAVORITES_ONLY.toString()))
 					{
 						deleteFavorites();
-						SessionReminderManager.getInstance(getActivity()).deleteSesssionReminders();
+						SessionReminderManager.getInstance(getActivity()).deleteSessionReminders();
 					}
 					else if (alias.equals(DatabaseEntityAliases.MY_NOTES_ONLY.toString()))
 					{
@@ -465,7 +465,7 @@ public class FavoritesListViewFragment extends TabsViewFragment implements Loade
 					{
 						deleteFavorites();
 						deleteNotes();
-						SessionReminderManager.getInstance(getActivity()).deleteSesssionReminders();
+						SessionReminderManager.getInstance(getActivity()).deleteSessionReminders();
 					}
 					
 					// After a delete, the shortcut flag is cleared, the pager and list are

@@ -44,7 +44,7 @@ public class BeaconsManager {
 			// initialized.
 			EventsManager.getEventSharedPreferences(context.getApplicationContext()).edit().putBoolean(BeaconsConstants.BEACONS_START_SCREEN_DISPLAYED, true).commit();
 			EventsManager.getEventSharedPreferences(context.getApplicationContext()).edit().putBoolean(BeaconsConstants.BEACONS_ENABLED_BY_USER, true).commit();
-			MultiEventsApplication.getInstance().initialializeBeacons();
+			MultiEventsApplication.getInstance().initializeBeacons();
 		}
 		catch(Exception e) {
 			e.printStackTrace();
