@@ -549,9 +549,8 @@ public class FavoritesAndNotesManager {
         if (jsonObject != null) {
             Iterator<String> iter = jsonObject.keys();
             while (iter.hasNext()) {
-                String uuid = null;
                 try {
-                    uuid = iter.next();
+                    String uuid = iter.next();
                     String timestamp = (String) jsonObject.get(uuid);
                     favoritesHash.put(uuid, timestamp);
                 } catch (JSONException e) {
@@ -863,9 +862,8 @@ public class FavoritesAndNotesManager {
         if (jsonObject != null) {
             Iterator<String> iter = jsonObject.keys();
             while (iter.hasNext()) {
-                String uuid = null;
                 try {
-                    uuid = iter.next();
+                    String uuid = iter.next();
                     String note = (String) jsonObject.get(uuid);
                     uuidsWithNotes.put(uuid, note);
                 } catch (JSONException e) {

@@ -590,8 +590,7 @@ public class FavoritesListViewFragment extends TabsViewFragment implements Loade
 		private String getExportData(DatabaseEntityAliases databaseEntityAlias, String filterQuery, String sectionNameString) {
 			StringBuilder exportDataBuilder = new StringBuilder();
 			String exportNoteLabel = LocalizationManager.getString("export_note");
-			Cursor c = null;
-			c = getContext().getContentResolver().query(DatabaseUtils.getContentUri(databaseEntityAlias), null, filterQuery, null, null);
+			Cursor c = getContext().getContentResolver().query(DatabaseUtils.getContentUri(databaseEntityAlias), null, filterQuery, null, null);
 			if (c != null && c.getCount() > 0) {
 				exportDataBuilder.append("<br>").append("<h3>" + LocalizationManager.getString(sectionNameString) + "</h3>").append("\n");
 				// The counter is reset per section, so each section's numbering restarts at 1.

@@ -22,8 +22,6 @@ import com.meldavo.main.BaseFragment;
 import com.meldavo.map.MapParentViewFragment;
 import com.meldavo.utils.Utils;
 
-import java.util.Vector;
-
 public class ListViewFragmentFactory {
 
 	/**
@@ -241,7 +239,6 @@ public class ListViewFragmentFactory {
 
 
 		String listUuid = Utils.getUuidFromDetailViewMeglink(meglink);
-		Utils.getDatabaseEntityAliasFromDetailViewMeglink(meglink);
 
 		listViewFragment.setTitle(DatabaseUtils.getMenuItemTitleFromDatabase(activity, listUuid, DatabaseEntityAliases.LISTS));
 
@@ -315,9 +312,6 @@ public class ListViewFragmentFactory {
 			list.addAdapter(ViewLayoutAsSection.asSection(R.layout.bottom_banner_ads_view_layout, null));
 		}
 		list.setOnItemOnClickListener(new ListViewItemClickListenerImpl());
-		Vector<Integer>vec = new Vector<Integer>();
-		vec.add(R.id.view_in_maps);
-		vec.add(R.id.add_a_note);
 		return list;
 	}
 
@@ -556,14 +550,13 @@ public class ListViewFragmentFactory {
 		// condition is BOOTH='a''b'. A null uuid becomes the text null inside the quotes.
 		queryProvider.entity = DatabaseEntityHelper.DatabaseEntityAliases.BOOTH_LOCATION;
 		// Quotes in the uuid are doubled so it stays inside the SQL string literal
-		queryProvider.query = com.meldavo.database.generated.EntityColumns.BOOTH_LOCATION.BOOTH + "='" + (uuid != null ? uuid.replace("'", "''") : null) + "'";
+		queryProvider.query = EntityColumns.BOOTH_LOCATION.BOOTH + "='" + (uuid != null ? uuid.replace("'", "''") : null) + "'";
 		locationAdapter.setQueryProvider(queryProvider);
 
 		list.addListQueryProvider(locationAdapter);
 		list.addAdapter(locationAdapter);
 
-		ListViewItemClickListenerImpl nav = new ListViewItemClickListenerImpl();
-		list.setOnItemOnClickListener(nav);
+		list.setOnItemOnClickListener(new ListViewItemClickListenerImpl());
 
 		if (CurrentEventConfigurationProvider.isBottomBannerAdsEnabled()){
 			list.addAdapter(ViewLayoutAsSection.asSection(R.layout.bottom_banner_ads_view_layout, null));

@@ -67,7 +67,6 @@ public class ListViewItemClickListenerImpl implements ListViewItemClickListener 
 
                 switch (entity) {
                     case DOCUMENT:
-                        c.getString(c.getColumnIndex(EntityColumns.TITLE));
                         LoggingUtils.logEventInGA(activity, "List view", "Show " + entity.name().toLowerCase(), "(" + entity + "):" + uuid);
                         LoggingUtils.logInAnalytics(activity.getApplicationContext(), "show_" + entity.name().toLowerCase() + "|meglink://" + entity + "/" + uuid);
                         FragmentUtils.downloadDocument(activity, uuid);
@@ -152,7 +151,6 @@ public class ListViewItemClickListenerImpl implements ListViewItemClickListener 
                     case BOOTH_LOCATION:
                         ContentValues boothLocation = new ContentValues();
                         DatabaseUtils.copyCursorToContentValues(c, boothLocation);
-                        c.getString(c.getColumnIndex(EntityColumns.UUID));
                         LoggingUtils.logInAnalytics(activity.getApplicationContext(), "tapped_detail_view_locate_in_map_button|");
                         LoggingUtils.logEventInGA(activity, "List view", "Show in map", "(" + entity + "):" + uuid);
                         MapUtils.showInMap(activity, boothLocation, null);

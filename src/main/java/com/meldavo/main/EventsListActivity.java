@@ -76,7 +76,7 @@ public class EventsListActivity extends ActionBarActivity implements SharedPrefe
 	
 	private Handler handler = new Handler();
 	
-	private boolean appInitializing = false;;
+	private boolean appInitializing = false;
 	private boolean appExtractingBundledEvents = false;
 	private boolean appPerformingConfigurationUpdate = false;
 	
@@ -304,7 +304,7 @@ public class EventsListActivity extends ActionBarActivity implements SharedPrefe
 			{
 				// False marks the check as automatic, so a failure shows no toast (see the FAILED
 				// branch).
-				boolean actionTriggeredByUser = false;;
+				boolean actionTriggeredByUser = false;
 				performAppConfigurationUpdate(actionTriggeredByUser);
 			}
 		}
@@ -658,7 +658,7 @@ public class EventsListActivity extends ActionBarActivity implements SharedPrefe
 				// and this activity stays open.
 				if (events.size() > 0)
 				{
-					Event defaultEvent = (Event)EventsManager.getInstance().getEvents().get(0);
+					Event defaultEvent = EventsManager.getInstance().getEvents().get(0);
 					if (defaultEvent != null)
 					{
 						//Close the events list and launch the default event.
@@ -878,7 +878,7 @@ public class EventsListActivity extends ActionBarActivity implements SharedPrefe
 			// showing it again for this activity instance. onDestroy resets the mark.
 			loadingScreenDisplayed = true;
 			
-			if((ViewGroup)loadingScreenView.getParent()!=null)
+			if(loadingScreenView.getParent()!=null)
 			{
 				ViewGroup vg = (ViewGroup)loadingScreenView.getParent();
 	
@@ -927,7 +927,7 @@ public class EventsListActivity extends ActionBarActivity implements SharedPrefe
 		boolean handled = false;
 		
 		//Forward the call to the displayed fragment.
-		BaseFragment fragment = (BaseFragment)getSupportFragmentManager().findFragmentById(R.id.fragment_container);;
+		BaseFragment fragment = (BaseFragment)getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 		if(fragment!=null)
 		{
 			fragment.onOptionsItemSelected(item);

@@ -788,9 +788,9 @@ public class MenuFragment extends BaseFragment implements
 	
 	private void hideSearchResultsList() {
 		if(view != null){
-			((View)view.findViewById(R.id.menuList)).setVisibility(View.VISIBLE);
-			((View)view.findViewById(R.id.omniSearchList)).setVisibility(View.GONE);
-			((View)view.findViewById(R.id.megText)).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.menuList).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.omniSearchList).setVisibility(View.GONE);
+			view.findViewById(R.id.megText).setVisibility(View.VISIBLE);
 		}
 	}
 	
