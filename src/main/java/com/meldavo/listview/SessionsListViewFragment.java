@@ -1,6 +1,7 @@
 package com.meldavo.listview;
 
 import android.content.ContentValues;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -124,7 +125,7 @@ public class SessionsListViewFragment extends ListViewFragment implements Adapte
 
     @Override
     protected int getFragmentOrientation() {
-        return CurrentEventConfigurationProvider.isSessionsTimetableScreenEnabled() ? 2 : 1;
+        return CurrentEventConfigurationProvider.isSessionsTimetableScreenEnabled() ? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT;
     }
 
     private void addSessionsAdapter() {

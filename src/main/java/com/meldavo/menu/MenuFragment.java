@@ -431,7 +431,7 @@ public class MenuFragment extends BaseFragment implements
 			view.findViewById(R.id.cancel_button).setVisibility(View.GONE);
 			((EditText)view.findViewById(R.id.searchLeftBox)).setText("");
 			// Called with a null view only to hide the soft keyboard.
-			onScrollStateChanged(null, 0);
+			onScrollStateChanged(null, SCROLL_STATE_IDLE);
 		}
 		else if(v.getId() == R.id.meg_text){
 			handleMenuAction(getActivity().getResources().getString(R.id.menu_section_meg), null, 0, "meglink://general/meg");
@@ -486,7 +486,7 @@ public class MenuFragment extends BaseFragment implements
 			 * Menu on child item click callback from search
 			 */
 			
-			onScrollStateChanged(null, 0);
+			onScrollStateChanged(null, SCROLL_STATE_IDLE);
 			
 			CustomSimpleCursorAdapter cursorAdapter = searchListAdapter.getGroupAdapter(groupPosition);
 			

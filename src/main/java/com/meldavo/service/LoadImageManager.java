@@ -41,7 +41,7 @@ public class LoadImageManager {
 
 		final String imagePath = url;
 
-		final File imagesDirectory = context.getDir("images", 0);
+		final File imagesDirectory = context.getDir("images", Context.MODE_PRIVATE);
 		final File privateFile = new File(imagesDirectory, imagePath);
 		try {
 			// Rejects names that resolve outside imagesDirectory, for example through "..", before
