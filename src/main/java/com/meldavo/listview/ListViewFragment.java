@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -294,10 +295,10 @@ public class ListViewFragment extends BaseFragment implements LoaderManager.Load
 
 		listView = (ListView) view.findViewById(android.R.id.list);
 		listView.setAdapter(getAdapter());
-		// A cache color hint of 0 and a transparent selector keep the event-colored background
+		// A transparent cache color hint and selector keep the event-colored background
 		// from being painted over while scrolling or pressing.
-		listView.setCacheColorHint(0);
-		listView.setSelector(new ColorDrawable(0));
+		listView.setCacheColorHint(Color.TRANSPARENT);
+		listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		listView.setOnItemClickListener(this);
 		listView.setOnScrollListener(this);
 

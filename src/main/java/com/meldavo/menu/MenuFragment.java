@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -198,8 +199,8 @@ public class MenuFragment extends BaseFragment implements
 		leftMenuList.setOnChildClickListener(this);
 		// A tap on the header of a section that is not expandable is taken, so it stays expanded.
 		leftMenuList.setOnGroupClickListener((parent, v, groupPosition, id) -> !((MenuSection) menuAdapter.getGroup(groupPosition)).isExpandable());
-		leftMenuList.setCacheColorHint(0);
-		leftMenuList.setDivider(new ColorDrawable(0));
+		leftMenuList.setCacheColorHint(Color.TRANSPARENT);
+		leftMenuList.setDivider(new ColorDrawable(Color.TRANSPARENT));
 		leftMenuList.setOnScrollListener(this);
 		
 		leftMenuList.setGroupIndicator(null);
@@ -735,7 +736,7 @@ public class MenuFragment extends BaseFragment implements
 		
 		ExpandableListView searchListView = (ExpandableListView) view.findViewById(R.id.omniSearchList);
 		searchListView.setTag(SEARCH_LIST);
-		searchListView.setCacheColorHint(0);
+		searchListView.setCacheColorHint(Color.TRANSPARENT);
 		searchListView.setAdapter(searchListAdapter);
 		searchListView.setOnChildClickListener(this);
 		searchListView.setOnScrollListener(this);
