@@ -258,9 +258,9 @@ public class DetailViewWithSectionsFragment extends BaseFragment {
 	 */
 	private void addLocations() {
 		boolean session = alias == DatabaseEntityAliases.SESSION;
-		String booth = alias == DatabaseEntityAliases.PRODUCT ? row.getAsString(EntityColumns.PRODUCT.BOOTH) : uuid;
+		String boothUuid = alias == DatabaseEntityAliases.PRODUCT ? row.getAsString(EntityColumns.PRODUCT.BOOTH) : uuid;
 		List<ContentValues> locations = session ? query(DatabaseEntityAliases.SESSION_LOCATION, EntityColumns.LOCATION.SESSION + "=?", uuid)
-				: query(DatabaseEntityAliases.BOOTH_LOCATION, EntityColumns.BOOTH_LOCATION.BOOTH + "=?", String.valueOf(booth));
+				: query(DatabaseEntityAliases.BOOTH_LOCATION, EntityColumns.BOOTH_LOCATION.BOOTH + "=?", String.valueOf(boothUuid));
 		if (session && locations.isEmpty()) {
 			addItems(getString(R.string.detail_locations), DatabaseEntityAliases.LOCATION,
 					query(DatabaseEntityAliases.LOCATION, EntityColumns.UUID + "=?", String.valueOf(row.getAsString(EntityColumns.SESSION.LOCATION))));

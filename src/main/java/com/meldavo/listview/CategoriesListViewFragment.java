@@ -30,8 +30,8 @@ public class CategoriesListViewFragment extends ListViewFragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        String uuid = android.database.DatabaseUtils.sqlEscapeString(String.valueOf(categoryUuid));
-        addSection(DatabaseEntityAliases.PRODUCT_CATEGORY, EntityColumns.PARENT_UUID + "=" + uuid, "menu_section_your_event_categories");
+        String quotedUuid = android.database.DatabaseUtils.sqlEscapeString(String.valueOf(categoryUuid));
+        addSection(DatabaseEntityAliases.PRODUCT_CATEGORY, EntityColumns.PARENT_UUID + "=" + quotedUuid, "menu_section_your_event_categories");
         // products name their categories as space-separated uuids
         addSection(DatabaseEntityAliases.PRODUCT, "instr(' ' || " + EntityColumns.CATEGORIES + " || ' ', "
                 + android.database.DatabaseUtils.sqlEscapeString(" " + categoryUuid + " ") + ") > 0", "menu_section_your_event_products");

@@ -46,7 +46,7 @@ public class MenuAdapter extends BaseExpandableListAdapter {
 		selectedChild = childPosition;
 	}
 
-	public void setUnreadEventNewsitems(int count) {
+	public void setUnreadEventNewsItems(int count) {
 		unreadEventNewsItems = count;
 	}
 

@@ -609,7 +609,7 @@ public class MenuFragment extends BaseFragment implements
 			if(menuAdapter != null){
 				if(cursor != null){
 					// The unread count is the number of news rows with READ = 0.
-					menuAdapter.setUnreadEventNewsitems(cursor.getCount());
+					menuAdapter.setUnreadEventNewsItems(cursor.getCount());
 					menuAdapter.notifyDataSetChanged();
 				}
 			}

@@ -47,9 +47,9 @@ public class ViewLayoutAsSection extends BaseAdapter implements MEGAdapter {
         View banner = view.findViewById(R.id.adViewBottom);
         if (banner != null) {
             ((ImageView) banner.findViewById(R.id.adViewBottomImage)).setImageBitmap(CurrentEventConfigurationProvider.getBottomBannerAdsImage());
-            Object list = ((AdapterView<?>) parent).getOnItemClickListener();
-            if (list instanceof View.OnClickListener) {
-                banner.setOnClickListener((View.OnClickListener) list);
+            Object listener = ((AdapterView<?>) parent).getOnItemClickListener();
+            if (listener instanceof View.OnClickListener) {
+                banner.setOnClickListener((View.OnClickListener) listener);
             }
         }
         return view;
