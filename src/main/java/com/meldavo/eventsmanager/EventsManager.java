@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.text.format.DateUtils;
 
 import com.meldavo.MultiEventsApplication;
 import com.meldavo.sensorberg.BeaconsManager;
@@ -218,7 +219,7 @@ public class EventsManager {
 	}
 
 	public float getTotalEventDays() {
-		return (currentEvent.endTime - currentEvent.startTime) / 86400000f;
+		return (currentEvent.endTime - currentEvent.startTime) / (float) DateUtils.DAY_IN_MILLIS;
 	}
 
 	public long getEventStartTimeInMillis() {
@@ -255,12 +256,10 @@ public class EventsManager {
 						HttpsNetworkManager.copyUrlToFile(base + eventsConfigurationPackageFilePathInAssets,
 								new File(appConfigurationDirectory.getParentFile(), eventsConfigurationPackageFilePathInAssets));
 					}
-					Intent finished = new Intent("BROADCAST_CHECK_AND_DOWNLOAD_APP_CONFIGURATION_FINISHED");
-					context.sendBroadcast(finished.putExtra("BROADCAST_PARAM_ACTION_UPDATE_EXISTS", updateExists));
+					context.sendBroadcast(new Intent("BROADCAST_CHECK_AND_DOWNLOAD_APP_CONFIGURATION_FINISHED").putExtra("BROADCAST_PARAM_ACTION_UPDATE_EXISTS", updateExists));
 				} catch (Exception e) {
 					e.printStackTrace();
-					Intent failed = new Intent("BROADCAST_CHECK_AND_DOWNLOAD_APP_CONFIGURATION_FAILED");
-					context.sendBroadcast(failed.putExtra("BROADCAST_PARAM_ACTION_TRIGGERED_BY_USER", requestedByUser));
+					context.sendBroadcast(new Intent("BROADCAST_CHECK_AND_DOWNLOAD_APP_CONFIGURATION_FAILED").putExtra("BROADCAST_PARAM_ACTION_TRIGGERED_BY_USER", requestedByUser));
 				}
 			}
 		}.start();

@@ -5,11 +5,11 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 
 import com.meldavo.MultiEventsApplication;
 import com.meldavo.database.DatabaseEntityHelper.DatabaseEntityAliases;
@@ -34,7 +34,7 @@ import java.util.Set;
  */
 public class SessionReminderManager {
 
-	public static final long REMINDER_TIME_BEFORE_SESSION = 15 * 60 * 1000;
+	public static final long REMINDER_TIME_BEFORE_SESSION = 15 * DateUtils.MINUTE_IN_MILLIS;
 	private static final String SESSION_REMINDERS = "SESSION_REMINDERS";
 	private static SessionReminderManager instance;
 	private final Context context;
@@ -119,8 +119,7 @@ public class SessionReminderManager {
 	}
 
 	private void storeReminderUuids(Set<String> uuids) {
-		SharedPreferences.Editor editor = EventsManager.getEventSharedPreferences(context).edit();
-		editor.putStringSet(SESSION_REMINDERS, uuids).commit();
+		EventsManager.getEventSharedPreferences(context).edit().putStringSet(SESSION_REMINDERS, uuids).commit();
 	}
 
 	/**

@@ -2,6 +2,7 @@ package com.meldavo.listview;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -64,7 +65,7 @@ public class EventsListFragment extends BaseFragment {
 	@Override
 	public void onCreateOptionsMenu(ActionBarMenu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
-		menu.add(0, R.id.events_list_refresh, 0, LocalizationManager.getString("refresh")).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+		menu.add(Menu.NONE, R.id.events_list_refresh, Menu.NONE, LocalizationManager.getString("refresh")).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -184,7 +185,7 @@ public class MainActivity extends ActionBarActivity {
 				boolean selected = uuid != null && location.contains(uuid);
 				shortcutView.setSelected(selected);
 				shortcutView.setBackgroundColor(selected
-						? ColorUtils.setAlphaComponent(CurrentEventConfigurationProvider.getHomeScreenShortcutsForegroundColor(), 0x50) : 0);
+						? ColorUtils.setAlphaComponent(CurrentEventConfigurationProvider.getHomeScreenShortcutsForegroundColor(), 0x50) : Color.TRANSPARENT);
 			}
 		}
 	}
